@@ -1174,7 +1174,7 @@ public class LoginActivity extends BaseActivity {
         String apiKey = new String(Base64.decode(getHeatingApiKey(), Base64.DEFAULT));
 
         // Heating login uses its own base URL and its own key, not the main API.
-        String url = "https://heating.example/api/";
+        String url = RetrofitInstance.API_LOCATION_HEATING;
         RetrofitService service = RetrofitInstance.getRetrofitInstance(this, url).create(RetrofitService.class);
         Call<JsonObject> call = service.loginHeating(userCheckEmail, userCheckLanvitroDeviceNumber, userCheckPassword, apiKey);
 

@@ -27,6 +27,15 @@ public final class RetrofitInstance {
     }
 
     /**
+     * With the system property lanvitro.server set (e.g. http://127.0.0.1:8080/), https://HOST/PATH
+     * becomes that server's HOST/PATH; unset, the URL stays as it is.
+     */
+    private static String server(String url) {
+        String server = System.getProperty("lanvitro.server");
+        return server == null ? url : server + url.substring(url.indexOf("://") + 3);
+    }
+
+    /**
      * Registers a single custom adapter; every other type uses Gson's default reflection.
      */
     private static Converter.Factory createGsonConverter(Type type, Object typeAdapter) {
@@ -40,7 +49,7 @@ public final class RetrofitInstance {
      */
     public static Retrofit getRetrofitInstance(Context context, Type type, Object typeAdapter) {
         return new Retrofit.Builder()
-                .baseUrl(API_LOCATION)
+                .baseUrl(server(API_LOCATION))
                 .addConverterFactory(createGsonConverter(type, typeAdapter))
                 .client(getOkHttpClient(context))
                 .build();
@@ -51,7 +60,7 @@ public final class RetrofitInstance {
      */
     public static Retrofit getRetrofitInstance(Context context, Type type, Object typeAdapter, int readTimeout) {
         return new Retrofit.Builder()
-                .baseUrl(API_LOCATION)
+                .baseUrl(server(API_LOCATION))
                 .addConverterFactory(createGsonConverter(type, typeAdapter))
                 .client(getOkHttpClient(context, readTimeout))
                 .build();
@@ -59,7 +68,7 @@ public final class RetrofitInstance {
 
     public static Retrofit getRetrofitInstance(Context context) {
         return new Retrofit.Builder()
-                .baseUrl(API_LOCATION)
+                .baseUrl(server(API_LOCATION))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context))
                 .build();
@@ -67,7 +76,7 @@ public final class RetrofitInstance {
 
     public static Retrofit getRetrofitInstance(Context context, int readTimeout) {
         return new Retrofit.Builder()
-                .baseUrl(API_LOCATION)
+                .baseUrl(server(API_LOCATION))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context, readTimeout))
                 .build();
@@ -78,7 +87,7 @@ public final class RetrofitInstance {
      */
     public static Retrofit getRetrofitInstance(Context context, String apiUrlLocation) {
         return new Retrofit.Builder()
-                .baseUrl(apiUrlLocation)
+                .baseUrl(server(apiUrlLocation))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(getOkHttpClient(context))
                 .build();
@@ -89,7 +98,7 @@ public final class RetrofitInstance {
      */
     public static Retrofit getRetrofitInstance(Context context, String apiUrlLocation, Type type, Object typeAdapter) {
         return new Retrofit.Builder()
-                .baseUrl(apiUrlLocation)
+                .baseUrl(server(apiUrlLocation))
                 .addConverterFactory(createGsonConverter(type, typeAdapter))
                 .client(getOkHttpClient(context))
                 .build();

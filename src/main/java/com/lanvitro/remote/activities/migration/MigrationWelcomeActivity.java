@@ -188,7 +188,7 @@ public class MigrationWelcomeActivity extends BaseActivity {
         // the "heatingTokens" form field.
         Utils.log(context, Log.DEBUG, TAG, "2033/c/token");
         // service call
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         List<Map<String, String>> heatingTokens = new ArrayList<>();
         for (Map.Entry<String, MigrationUser> entry : migrationUsers.getUsers().entrySet()) {
             Map<String, String> params1 = new HashMap<>();

@@ -74,7 +74,7 @@ public class UserManageActivity extends BaseActivity {
         // keep "-".
         if (users != null && users.getUser(userId) != null) {
             displayInfo();
-            getUser();
+            getUser_2();
             // No animation here so that recreation restores the last fragment without a slide.
             setFragment(preferenceIndex, false);
         }
@@ -104,7 +104,7 @@ public class UserManageActivity extends BaseActivity {
         }
     }
 
-    private void getUser() {
+    private void getUser_2() {
         Utils.log(context, Log.DEBUG, TAG, "2003/c");
 
         // Retrofit - Set retrofit instance to include Custom GSON Deserializer Type Adapter

@@ -203,7 +203,7 @@ public class PreferenceImmersionSettingsFragment extends PreferenceFragmentCompa
                 .getPref(context, "com.lanvitro.remote.STATUS", Status.class);
 
         // The map is sent empty; the value goes as a separate argument.
-        Map<String, Integer> thermostat = new HashMap<>();
+        HashMap<String, Integer> thermostat = new HashMap<>();
 
         Utils.log(context, Log.DEBUG, TAG, "2025/c/" + DeviceType.immersion.name());
 
