@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity {
             // Readings older than 8 hours are treated as unknown
             if (Math.abs(new Date().getTime() - immersionStatus.getUpdatedAt().getTime()) < 28800000L) {
                 tankIconView.setTemperature(immersionStatus.getTemperature());
-                item.setInfo(getString(R.string.tank_percent, immersionStatus.getCurrentLevel()));
+                item.setInfo(getString(R.string.tank_percent, (float) immersionStatus.getCurrentLevel()));
             } else {
                 tankIconView.setTemperature(null);
                 item.setInfo(getString(R.string.tank_percent_unknown));
@@ -683,7 +683,7 @@ public class MainActivity extends BaseActivity {
             // Same 8-hour freshness rule (28800000 ms) as the immersion tile.
             if (Math.abs(new Date().getTime() - esriStatus.getUpdatedAt().getTime()) < 28800000L) {
                 tankIconView.setTemperature(esriStatus.getTemperature());
-                item.setInfo(getString(R.string.tank_percent, esriStatus.getCurrentLevel()));
+                item.setInfo(getString(R.string.tank_percent, (float) esriStatus.getCurrentLevel()));
             } else {
                 tankIconView.setTemperature(null);
                 item.setInfo(getString(R.string.tank_percent_unknown));

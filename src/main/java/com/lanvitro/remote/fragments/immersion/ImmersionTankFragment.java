@@ -221,7 +221,7 @@ public class ImmersionTankFragment extends Fragment {
                 if (waterMoved != tank.getTankFillPercentage()) {
                     styleInfoString(getString(R.string.tank_percent, waterSelectedRounded * 100));
                 } else {
-                    styleInfoString(getString(R.string.tank_percent, immersionStatus.getCurrentLevel()));
+                    styleInfoString(getString(R.string.tank_percent, (float) immersionStatus.getCurrentLevel()));
                 }
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
