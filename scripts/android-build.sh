@@ -35,6 +35,8 @@ for dir in "$target"/aar/*/; do
     find "$fixed/$name" -path '*/layout*/*.xml' -exec perl -pi -e 's/"\@id\//"\@+id\//g' {} +
     sources+=(-S "$fixed/$name")
   fi
+  # assets go into the APK too (libphonenumber's metadata, read by the country code picker)
+  if [ -d "$dir/assets" ]; then sources+=(-A "$dir/assets"); fi
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \

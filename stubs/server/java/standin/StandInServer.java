@@ -100,6 +100,11 @@ public class StandInServer {
         return null;
     }
 
+    /** The app-features answer (seed.json's "features"), which tests may change. */
+    public JsonObject features() {
+        return seed.features;
+    }
+
     /** The form fields of each call received for this path (e.g. "app-info"; "heating-login" on the heating host). */
     public synchronized List<Map<String, String>> calls(String path) {
         return new ArrayList<>(calls.getOrDefault(path, new ArrayList<>()));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,9 +18,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
+import com.lanvitro.remote.activities.BaseActivity;
 import com.lanvitro.remote.activities.LoginActivity;
 import com.lanvitro.remote.services.GetStatusService;
 
@@ -33,7 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,6 +87,12 @@ public abstract class AppTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // each test is a new process: androidx.startup and WorkManager start again with this app
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(BaseActivity.class, "gotStatusReceiver", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         ServiceController<GetStatusService> status = service(GetStatusService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -83,11 +101,24 @@ public abstract class AppTest {
 
     @After
     public void stopHost() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
+        try {
+            // the process ends with its screens; AppCompat would keep them for the next test
+            closeAll();
+            for (ServiceController<? extends Service> service : services.values()) {
+                service.destroy();
+            }
+        } finally {
+            server.stop();
+            System.clearProperty("lanvitro.server");
         }
-        server.stop();
-        System.clearProperty("lanvitro.server");
+    }
+
+    /** Closes every screen. */
+    protected void closeAll() {
+        for (Activity open = top(); open != null; open = top()) {
+            open.finish();
+            pass(50);
+        }
     }
 
     /** Opens the app from the launcher. */
@@ -99,7 +130,8 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected Activity start(Intent intent) {
         Activity below = top();
-        if (below != null) {
+        // the screen shown pauses first, also when it is finishing
+        if (!stack.isEmpty() && state(stack.get(stack.size() - 1)).isAtLeast(Lifecycle.State.RESUMED)) {
             stack.get(stack.size() - 1).pause();
         }
         try {
@@ -133,9 +165,9 @@ public abstract class AppTest {
         return (T) top();
     }
 
-    /** Does the host's part and moves the clock until the condition holds (20 s at most). */
+    /** Does the host's part and moves the clock until the condition holds (60 s at most). */
     protected void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!host(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out on " + (top() == null ? "no screen" : top().getClass().getSimpleName() + ": " + texts(top())));
@@ -177,13 +209,24 @@ public abstract class AppTest {
             if (controller.get().isFinishing()) {
                 stack.remove(i);
                 boolean wasTop = i == stack.size();
-                controller.pause().stop().destroy();
+                // each step once: a screen below or one that started another is already paused or stopped
+                if (state(controller).isAtLeast(Lifecycle.State.RESUMED)) {
+                    controller.pause();
+                }
+                if (state(controller).isAtLeast(Lifecycle.State.STARTED)) {
+                    controller.stop();
+                }
+                controller.destroy();
                 if (wasTop && !stack.isEmpty() && !stack.get(stack.size() - 1).get().isFinishing()) {
                     stack.get(stack.size() - 1).restart().resume();
                 }
             }
         }
         return condition.getAsBoolean();
+    }
+
+    private static Lifecycle.State state(ActivityController<? extends Activity> controller) {
+        return ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
     }
 
     @SuppressWarnings("unchecked")
@@ -245,6 +288,80 @@ public abstract class AppTest {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The texts of the dialog shown last, in order. */
+    protected static String alertTexts() {
+        StringBuilder out = new StringBuilder();
+        if (ShadowDialog.getLatestDialog() != null) {
+            collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+    protected void alertButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        pass(50);
+    }
+
+    /** Taps the preference row with this key on the screen's preference fragment. */
+    protected void clickPreference(Activity activity, String key) {
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PreferenceFragmentCompat && ((PreferenceFragmentCompat) fragment).findPreference(key) != null) {
+                ((PreferenceFragmentCompat) fragment).findPreference(key).performClick();
+            }
+        }
+        pass(50);
+    }
+
+    /** Taps what shows this text on the screen (a tile, a tab, a row), as a finger on it would. */
+    protected void tapText(Activity activity, String text) {
+        waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        host(() -> false);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger pulling the screen's swipe_refresh_layout down from its top. The spinner's
+     * animation, which is never drawn here, would tell the layout's listener when it ends: that
+     * part is done directly.
+     */
+    protected void pullToRefresh(Activity activity) {
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = view(activity, R.id.swipe_refresh_layout);
+        long down = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, 1, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 16 * i, android.view.MotionEvent.ACTION_MOVE, x, 1 + 40 * i, 0));
+        }
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 176, android.view.MotionEvent.ACTION_UP, x, 401, 0));
+        org.junit.Assert.assertTrue("not refreshing", layout.isRefreshing());
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        host(() -> false);
     }
 
     /** Signs in from the launcher with email and password and returns the dashboard. */

@@ -3,11 +3,13 @@
 // one. Rows snap to the centre and fade with their distance from it. The wheel listener hears the
 // scroll state (RecyclerView's: 0 idle, 1 dragging, 2 settling) and, when the wheel comes to rest,
 // the selected index; the scroll listener hears every movement. The wheel always ends at its first
-// and last rows.
+// and last rows. A drag handed on from another view (through dispatchTouchEvent, starting with a
+// move) moves the rows as if it had started on them.
 package sh.tyy.wheelpicker.core;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -38,6 +40,7 @@ public abstract class BaseWheelPickerView extends FrameLayout {
     private Supplier<?> completion;
     private int selectedIndex = -1;
     private int lastDy;
+    private boolean handedOn;
 
     public BaseWheelPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -98,6 +101,22 @@ public abstract class BaseWheelPickerView extends FrameLayout {
         if (selectedIndex >= 0) {
             layoutManager.scrollToPositionWithOffset(selectedIndex, 0);
         }
+    }
+
+    /** Only a gesture the rows did not take from its start comes here. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!handedOn) {
+            handedOn = true;
+            MotionEvent down = MotionEvent.obtain(event);
+            down.setAction(MotionEvent.ACTION_DOWN);
+            recyclerView.onTouchEvent(down);
+            down.recycle();
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            handedOn = false;
+        }
+        return recyclerView.onTouchEvent(event);
     }
 
     private void fadeRows() {

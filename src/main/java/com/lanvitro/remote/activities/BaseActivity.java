@@ -359,13 +359,13 @@ public class BaseActivity extends AppCompatActivity {
             new Handler().postDelayed(() -> runGetStatusService(0), 200);
         }
 
-        // The receiver is static and registered once per process, through the first activity that
-        // resumes; it is never unregistered here.
+        // The receiver is static and registered once per process, on the application context so
+        // that it outlives the first activity that resumes; it is never unregistered here.
         if (gotStatusReceiver == null) {
             gotStatusReceiver = new GotStatusReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.lanvitro.remote.broadcast.GOT_STATUS");
-            registerReceiver(gotStatusReceiver, intentFilter);
+            getApplicationContext().registerReceiver(gotStatusReceiver, intentFilter);
         }
 
         // Registered on each resume and unregistered in onPause, so the pair must stay balanced.

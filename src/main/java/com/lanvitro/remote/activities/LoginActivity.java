@@ -1331,7 +1331,7 @@ public class LoginActivity extends BaseActivity {
 
                                     // Merged accounts
                                     if (object1.getBoolean("hasImmersion")) {
-                                        DialogInterface.OnClickListener okListener = (dialog, which) -> startActivity(intent);
+                                        DialogInterface.OnClickListener okListener = (dialog, which) -> startActivity(migrationIntent);
 
                                         Utils.showAlert(context, getString(R.string.migration_merged_accounts_title), getString(R.string.migration_merged_accounts_desc), getString(R.string.btn_ok), okListener, null, null, false);
                                     } else {

@@ -1024,7 +1024,7 @@ public class MainActivity extends BaseActivity {
                 if (zoneStatus != null) {
                     if ((zoneStatus.getMode() == Mode.alwaysOn) && (heatingStatus.getHolidayEndDate() == null)) {
                         startActivity(new Intent(this, HeatingActivity.class)
-                                .putExtra("zone", zoneId));
+                                .putExtra("zoneId", zoneId));
                     } else {
                         DeviceInfo deviceInfo = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.DEVICE_INFO", DeviceInfo.class);
                         HeatingDeviceInfo.Zone zone = deviceInfo.getHeatingDeviceInfo().getZones().get(zoneId);

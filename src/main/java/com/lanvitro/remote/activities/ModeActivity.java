@@ -20,6 +20,7 @@ import com.lanvitro.remote.classes.DeviceType;
 import com.lanvitro.remote.classes.Status;
 import com.lanvitro.remote.classes.heating.HeatingStatus;
 import com.lanvitro.remote.classes.immersion.ImmersionStatus;
+import com.lanvitro.remote.preferences.immersion.PreferenceImmersionModeFragment;
 import com.lanvitro.remote.retrofit.RetrofitInstance;
 import com.lanvitro.remote.retrofit.RetrofitService;
 import com.lanvitro.remote.utils.App;
@@ -77,6 +78,7 @@ public class ModeActivity extends BaseActivity {
 
     if (deviceType == DeviceType.immersion) {
       toolbar.setTitle("Mode - " + getString(R.string.device_immersion));
+      getSupportFragmentManager().beginTransaction().replace(R.id.preference_container, new PreferenceImmersionModeFragment()).commit();
     } else {
       toolbar.setTitle("Mode - " + zoneName);
     }

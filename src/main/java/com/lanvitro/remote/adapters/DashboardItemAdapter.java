@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.AutoTransition;
 
 import com.lanvitro.remote.R;
+import com.lanvitro.remote.activities.MainActivity;
 import com.lanvitro.remote.classes.BatteryLevel;
 import com.lanvitro.remote.classes.dashboard.DashboardItem;
 import com.lanvitro.remote.classes.dashboard.DashboardViewHolder;
@@ -368,6 +369,7 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
                     });
                     cardView.setOnLongClickListener(v -> {
                         Utils.log(context, Log.DEBUG, TAG, "1105/" + dashboardItem.getType());
+                        ((MainActivity) context).openPeek(dashboardItem.getType());
                         return true;
                     });
                 }
@@ -460,6 +462,7 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
                     });
                     cardView.setOnLongClickListener(v -> {
                         Utils.log(context, Log.DEBUG, TAG, "1105/" + dashboardItem.getType());
+                        ((MainActivity) context).openPeek(dashboardItem.getType());
                         return true;
                     });
                 }

@@ -80,12 +80,13 @@ public class HolidayPreference extends Preference {
     /**
      * Rebuilds the switch and description from the cached status. It can be called again after a
      * network reply or a change to the status preference, and it returns early with the views
-     * untouched when nothing is cached.
+     * untouched when nothing is cached, or before the row is first bound (a new settings fragment
+     * listens from its resume on; binding then runs this).
      */
     public void initHoliday() {
         status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
 
-        if (status == null) {
+        if (status == null || switchHoliday == null) {
             return;
         }
 

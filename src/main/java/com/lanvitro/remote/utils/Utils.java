@@ -211,6 +211,7 @@ public final class Utils {
                 activeUser.setTokenStatus(User.TokenStatus.expired);
                 SharedPreferenceHelper.savePref(ctx, "com.lanvitro.remote.USERS", users);
 
+                if (!(ctx instanceof Activity)) return; // a worker's context has no screen for the alert
                 Activity activity = (Activity) ctx;
                 Intent intent = new Intent(activity, AccountsActivity.class);
                 DialogInterface.OnClickListener positiveListener = (dialog, which) -> {

@@ -124,6 +124,10 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         this.marker = marker;
     }
 
+    public T getData() {
+        return data;
+    }
+
     /** New data drops the highlight. */
     public void setData(T data) {
         this.data = data;

@@ -133,7 +133,7 @@ public class HeatingHistoryActivity extends BaseActivity implements SwipeRefresh
         weeklyOnTimeChart.getAxisRight().setEnabled(false);
         weeklyOnTimeChart.setNoDataTextTypeface(font);
         weeklyOnTimeChart.setNoDataText("Getting weekly on time...");
-        weeklyOnTimeChart.setNoDataTextColor(R.color.colorAccent);
+        weeklyOnTimeChart.setNoDataTextColor(ContextCompat.getColor(context, R.color.colorAccent));
         weeklyOnTimeChart.setPinchZoom(false);
         weeklyOnTimeChart.setExtraOffsets(0f, 0f, 0f, 10f);
         // Pull-to-refresh stays disabled while the chart is being dragged
@@ -252,7 +252,7 @@ public class HeatingHistoryActivity extends BaseActivity implements SwipeRefresh
         temperatureChart.getAxisRight().setEnabled(false);
         temperatureChart.setNoDataTextTypeface(font);
         temperatureChart.setNoDataText("Getting temperature...");
-        temperatureChart.setNoDataTextColor(R.color.colorAccent);
+        temperatureChart.setNoDataTextColor(ContextCompat.getColor(context, R.color.colorAccent));
         temperatureChart.setPinchZoom(false);
         temperatureChart.setExtraOffsets(0f, 10f, 0f, 20f);
         // Pull-to-refresh stays disabled while the chart is being dragged

@@ -290,6 +290,8 @@ public class AccountsActivity extends BaseActivity {
      */
     private void logout(int userId) {
         String authorization = Credentials.basic("", users.getUser(userId).getToken());
+        if (userId == prefs.getInt("com.lanvitro.remote.ACTIVE_USER_ID", 0))
+            prefs.edit().remove("com.lanvitro.remote.ACTIVE_USER_ID").apply();
 
         Utils.log(context, Log.DEBUG, TAG, "2002/c");
         RetrofitService retrofitService = RetrofitInstance.getRetrofitInstance(context).create(RetrofitService.class);

@@ -1027,7 +1027,7 @@ public class DashboardBoostFragment extends Fragment {
      * Rewrites a forwarded touch so its y value becomes the negated distance from the first
      * recorded y, which turns a downward drag into upward wheel movement. For example, a first y
      * of 200 and a current y of 260 give -60. The first y stays fixed after it is recorded, and a
-     * first y of exactly 0 is recorded again on the next event.
+     * first y of exactly 0 is recorded again on the next event. The event then goes to the wheel.
      */
     public void receiveEvent(MotionEvent event) {
 
@@ -1044,6 +1044,7 @@ public class DashboardBoostFragment extends Fragment {
 
         // Move event to corrected position
         event.setLocation(event.getX(), -fluidDiff);
+        wheelPicker.dispatchTouchEvent(event);
     }
 
     /**

@@ -1096,7 +1096,7 @@ public class HeatingBoostFragment extends Fragment {
                                 }
                             } else {
                                 if (z.isBoostActive()) {
-                                    if (heatingAppFeatures.isCancelHold()) {
+                                    if (heatingAppFeatures.isCancelBoost()) {
                                         confirmActionBeforeApply(HeatingAction.boostUndo, (dialog, which) -> boostCancel());
                                     } else {
                                         boostCancel();

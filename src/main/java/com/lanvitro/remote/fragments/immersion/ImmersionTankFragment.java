@@ -208,8 +208,10 @@ public class ImmersionTankFragment extends Fragment {
                 // step below.
                 waterSelectedRounded = (int) (waterMoved * 10) / 10.0f;
 
-                if (rest > 0 && (waterMoved != tank.getTankFillPercentage())) {
+                if (waterMoved != tank.getTankFillPercentage()) {
                     state = BoostState.setting;
+                }
+                if (rest > 0 && (waterMoved != tank.getTankFillPercentage())) {
                     //  round up to either 0 or 5
                     if (rest <= 5) {
                         waterSelectedRounded += 0.05;
@@ -751,7 +753,7 @@ public class ImmersionTankFragment extends Fragment {
             // New scrolling clears the pending-apply flag, so updateUI may move the picker only
             // once no change is waiting.
             isModeApplying = false;
-            handler.removeCallbacks(runnableApply);
+            handler.removeCallbacks(runnableModeApply);
             wheelPicker.refreshCurrentPosition();
             int currentSelectedIndex = wheelPicker.getSelectedIndex();
             if (currentSelectedIndex != lastScrolledIndex) {

@@ -78,9 +78,7 @@ public class Shaky implements Application.ActivityLifecycleCallbacks, SensorEven
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
         this.activity = activity;
-        if (isShakeOn()) {
-            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
-        }
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
     }
 
     @Override
@@ -98,7 +96,7 @@ public class Shaky implements Application.ActivityLifecycleCallbacks, SensorEven
         float z = event.values[2] / SensorManager.GRAVITY_EARTH;
 
         long now = System.currentTimeMillis();
-        // The setting is read again here, so turning it off on the help screen holds at once.
+        // The setting is read on each shake, so a change on the help screen holds at once.
         if (Math.sqrt(x * x + y * y + z * z) > SHAKE_THRESHOLD_GRAVITY && now - lastShakeTime > SHAKE_INTERVAL && isShakeOn()) {
             lastShakeTime = now;
             startFeedbackFlow();
