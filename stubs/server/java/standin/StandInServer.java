@@ -300,6 +300,8 @@ public class StandInServer {
                     boolean byTime = f.containsKey("minutes");
                     t.boostLevel = byTime ? 100 : Integer.parseInt(f.get("percentage"));
                     int minutes = byTime ? Integer.parseInt(f.get("minutes")) : Math.max(15, 2 * (t.boostLevel - t.currentLevel));
+                    // The app sends 0 minutes for a boost by time: the tank then boosts for its own length, an hour.
+                    if (byTime && minutes == 0) minutes = 60;
                     t.boostEnd = now + minutes * 60_000L;
                     return obj("endTime", ts(t.boostEnd));
                 }
