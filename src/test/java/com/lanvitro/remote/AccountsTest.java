@@ -160,12 +160,7 @@ public class AccountsTest extends AppTest {
         Activity accounts = openAccounts(signIn("ann@example.com", "Password1!"));
         click(accounts, R.id.btn_add_account);
         Activity login = waitFor(LoginActivity.class);
-        click(login, R.id.btn_choose_login);
-        type(login, R.id.user_check_input_email, "bob@example.com");
-        click(login, R.id.btn_next);
-        waitFor(() -> login.findViewById(R.id.view_login).isShown());
-        type(login, R.id.login_input_password, "Password2!");
-        click(login, R.id.btn_login);
+        logIn(login, "bob@example.com", "Password2!");
         return waitFor(UserEmptyDashboardActivity.class);
     }
 

@@ -367,13 +367,27 @@ public abstract class AppTest {
     /** Signs in from the launcher with email and password and returns the dashboard. */
     protected Activity signIn(String email, String password) {
         introsSeen();
-        Activity login = launch();
+        logIn(launch(), email, password);
+        return waitFor(com.lanvitro.remote.activities.MainActivity.class);
+    }
+
+    /** Logs in on the sign-in screen: its choice page, the email check, then the password. */
+    protected void logIn(Activity login, String email, String password) {
         click(login, R.id.btn_choose_login);
         type(login, R.id.user_check_input_email, email);
         click(login, R.id.btn_next);
         waitFor(() -> login.findViewById(R.id.view_login).isShown());
         type(login, R.id.login_input_password, password);
         click(login, R.id.btn_login);
-        return waitFor(com.lanvitro.remote.activities.MainActivity.class);
+    }
+
+    /** Signs in to ann@example.com, whose heating and tank screens were visited before. */
+    protected Activity signInToDevices() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("com.lanvitro.remote.SHOW_ONBOARDING_DEVICE_HEATING", false)
+                .putBoolean("com.lanvitro.remote.SHOW_ONBOARDING_DEVICE_IMMERSION", false).apply();
+        Activity main = signIn("ann@example.com", "Password1!");
+        waitFor(() -> texts(main).contains("Hot water"));
+        return main;
     }
 }

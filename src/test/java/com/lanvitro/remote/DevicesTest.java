@@ -141,12 +141,7 @@ public class DevicesTest extends AppTest {
     private Activity bobWithoutDevices() {
         introsSeen();
         Activity login = launch();
-        click(login, R.id.btn_choose_login);
-        type(login, R.id.user_check_input_email, "bob@example.com");
-        click(login, R.id.btn_next);
-        waitFor(() -> login.findViewById(R.id.view_login).isShown());
-        type(login, R.id.login_input_password, "Password2!");
-        click(login, R.id.btn_login);
+        logIn(login, "bob@example.com", "Password2!");
         return waitFor(UserEmptyDashboardActivity.class);
     }
 

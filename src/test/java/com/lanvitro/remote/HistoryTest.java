@@ -11,7 +11,6 @@ import android.net.NetworkCapabilities;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -115,15 +114,6 @@ public class HistoryTest extends AppTest {
         assertTrue(texts(tank), texts(tank).contains("Average | " + tankUsage.getAsJsonObject("averages").get("week").getAsInt() + " kWh"));
     }
 
-    /** Signs in to the account with heating and a tank, their screens' intros seen before. */
-    private Activity signInToDevices() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("com.lanvitro.remote.SHOW_ONBOARDING_DEVICE_HEATING", false)
-                .putBoolean("com.lanvitro.remote.SHOW_ONBOARDING_DEVICE_IMMERSION", false).apply();
-        Activity main = signIn(ANN, "Password1!");
-        waitFor(() -> texts(main).contains("Hot water"));
-        return main;
-    }
 
     /** The dashboard tile, then the device screen's menu tab, then its history row. */
     private Activity openHistory(Activity main, String tile, Class<? extends Activity> device, Class<? extends Activity> history) {

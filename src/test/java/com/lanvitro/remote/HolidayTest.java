@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.preference.PreferenceManager;
 
 import com.lanvitro.remote.activities.AppSettingsActivity;
 import com.lanvitro.remote.activities.HolidayActivity;
@@ -176,14 +175,6 @@ public class HolidayTest extends AppTest {
         assertEquals(LocalDate.now().plusDays(1).toString(), server.account(ANN).immersion.holiday);
     }
 
-    private Activity signInToDevices() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("com.lanvitro.remote.SHOW_ONBOARDING_DEVICE_HEATING", false)
-                .putBoolean("com.lanvitro.remote.SHOW_ONBOARDING_DEVICE_IMMERSION", false).apply();
-        Activity main = signIn(ANN, "Password1!");
-        waitFor(() -> texts(main).contains("Hot water"));
-        return main;
-    }
 
     /** The dashboard toolbar's settings icon. */
     private Activity openSettings(Activity main) {

@@ -92,12 +92,7 @@ public class PushTest extends AppTest {
         clickPreference(waitFor(AppSettingsActivity.class), "accounts");
         click(waitFor(AccountsActivity.class), R.id.btn_add_account);
         Activity login = waitFor(LoginActivity.class);
-        click(login, R.id.btn_choose_login);
-        type(login, R.id.user_check_input_email, "eve@example.com");
-        click(login, R.id.btn_next);
-        waitFor(() -> login.findViewById(R.id.view_login).isShown());
-        type(login, R.id.login_input_password, "Password5!");
-        click(login, R.id.btn_login);
+        logIn(login, "eve@example.com", "Password5!");
         Activity eve = waitFor(MainActivity.class);
         waitFor(() -> texts(eve).contains("eve@example.com"));
 

@@ -71,12 +71,7 @@ public class RegisterTest extends AppTest {
         clickPreference(manage, "logout");
         alertButton(BUTTON_POSITIVE);
         Activity again = waitFor(LoginActivity.class);
-        click(again, R.id.btn_choose_login);
-        type(again, R.id.user_check_input_email, "fay@example.com");
-        click(again, R.id.btn_next);
-        waitFor(() -> again.findViewById(R.id.view_login).isShown());
-        type(again, R.id.login_input_password, "Better34!");
-        click(again, R.id.btn_login);
+        logIn(again, "fay@example.com", "Better34!");
         Activity back = waitFor(UserEmptyDashboardActivity.class);
         waitFor(() -> texts(back).contains("fay@example.com"));
     }

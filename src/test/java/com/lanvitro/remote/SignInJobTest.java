@@ -33,12 +33,7 @@ public class SignInJobTest extends AppTest {
         click(intro, R.id.btn_start);
         Activity login = waitFor(LoginActivity.class);
         assertTrue(texts(login).contains("I have an account | "));
-        click(login, R.id.btn_choose_login);
-        type(login, R.id.user_check_input_email, "ann@example.com");
-        click(login, R.id.btn_next);
-        waitFor(() -> login.findViewById(R.id.view_login).isShown());
-        type(login, R.id.login_input_password, "Password1!");
-        click(login, R.id.btn_login);
+        logIn(login, "ann@example.com", "Password1!");
         Activity main = waitFor(MainActivity.class);
         waitFor(() -> texts(main).matches(".*Living room.*Bedrooms.*Hot water.*"));
         assertEquals("ann@example.com", server.calls("migration-account-check").get(0).get("email"));
