@@ -121,7 +121,7 @@ public class SettingsTest extends AppTest {
         Activity main = signIn("ann@example.com", "Password1!");
         waitFor(() -> texts(main).contains("Living room"));
         // the first visit to a zone plays its tour, then the zone opens
-        tile(main, "Living room");
+        tapText(main, "Living room");
         click(waitFor(OnboardingFeaturesActivity.class), R.id.btn_skip);
         Activity zone = waitFor(HeatingActivity.class);
         click(zone, R.id.nav_menu);
@@ -132,7 +132,7 @@ public class SettingsTest extends AppTest {
         // the second visit opens the zone at once
         top().onBackPressed();
         waitFor(HeatingActivity.class).finish();
-        tile(waitFor(MainActivity.class), "Living room");
+        tapText(waitFor(MainActivity.class), "Living room");
         waitFor(HeatingActivity.class).finish();
 
         row(help(settings(waitFor(MainActivity.class))), "Frequently asked questions");
@@ -229,16 +229,6 @@ public class SettingsTest extends AppTest {
         Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         float[] push = {0, 0, 4 * SensorManager.GRAVITY_EARTH};
         shadowOf(sensors).sendSensorEventToListeners(new SensorEvent(sensor, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0, push));
-    }
-
-    private void tile(Activity main, String name) {
-        pass(200);
-        View title = find(main.getWindow().getDecorView(), v -> v instanceof TextView && name.contentEquals(((TextView) v).getText()));
-        while (title.getId() != R.id.card_view) {
-            title = (View) title.getParent();
-        }
-        title.performClick();
-        pass(100);
     }
 
     /** Clicks the row of the preference screen that shows this title. */
