@@ -320,6 +320,7 @@ public abstract class AppTest {
 
     /** Taps what shows this text on the screen (a tile, a tab, a row), as a finger on it would. */
     protected void tapText(Activity activity, String text) {
+        pass(50); // taps what the next frames draw, as a user does
         waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
         View view = find(activity.getWindow().getDecorView(), text);
         while (!view.isClickable()) {

@@ -132,9 +132,7 @@ public class SettingsTest extends AppTest {
         // the second visit opens the zone at once
         top().onBackPressed();
         waitFor(HeatingActivity.class).finish();
-        Activity back = waitFor(MainActivity.class);
-        pass(200); // the tiles rebind on the next frames
-        tapText(back, "Living room");
+        tapText(waitFor(MainActivity.class), "Living room");
         waitFor(HeatingActivity.class).finish();
 
         row(help(settings(waitFor(MainActivity.class))), "Frequently asked questions");
