@@ -181,7 +181,6 @@ public class StandInServer {
             case "migration-account-migrate":
                 a = byHeatingToken(f.get("heatingToken"));
                 if (a == null || a.migrated) throw new Fail(500, "This heating account cannot be migrated.");
-                checkPassword(a, f.get("password"));
                 a.password = f.get("password");
                 a.migrated = true;
                 JsonObject migrated = session(a);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.TextStyle;
 import java.util.List;
 import java.util.Locale;
@@ -98,7 +99,10 @@ public class HeatingTest extends AppTest {
     }
 
     @Test
-    public void undoingABoostAsksAsCancelBoostSays() {
+    public void undoingABoostAsksAsCancelBoostSays() throws InterruptedException {
+        // the day's range ends at midnight, and the timer shows only while a minute of it is left
+        long toMidnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - System.currentTimeMillis();
+        if (toMidnight < 180_000) Thread.sleep(toMidnight + 1000);
         // cancelBoost asks, cancelHold doesn't: undoing a boost follows cancelBoost
         server.features().getAsJsonObject("heating").addProperty("cancelHold", false);
         week("[{\"start\":\"0000\",\"end\":\"2400\"}]");

@@ -191,6 +191,7 @@ public class ImmersionTest extends AppTest {
         assertEquals("Always On", tank("ann@example.com").mode);
 
         mode.finish();
+        waitFor(() -> texts(settings).contains("Mode | Always On"));
         settings.finish();
         waitFor(() -> top() == screen);
         click(screen, R.id.nav_boost);

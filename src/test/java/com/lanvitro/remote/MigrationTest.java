@@ -116,8 +116,19 @@ public class MigrationTest extends AppTest {
         assertEquals("Several logins found | You have more than one device login. Each one needs its own account details. | OK | ", alertTexts());
         alertButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(texts(accounts), texts(accounts).contains("2 accounts | cara@example.com | 0871110003 | Details needed | dan@example.com | 0871110004 | Details needed"));
-        ((RecyclerView) view(accounts, R.id.recycler_view)).getChildAt(1).performClick();
-        assertTrue(texts(waitFor(MigrationSetupActivity.class)).contains("Device: 0871110004\nEmail: dan@example.com"));
+        ((RecyclerView) view(accounts, R.id.recycler_view)).getChildAt(0).performClick();
+        Activity setup = waitFor(MigrationSetupActivity.class);
+        assertTrue(texts(setup).contains("Device: 0871110003\nEmail: cara@example.com"));
+
+        // the account had a password: the new one replaces it
+        type(setup, R.id.input_password, "NewPass9!");
+        type(setup, R.id.input_confirm_password, "NewPass9!");
+        click(setup, R.id.btn_next);
+        details();
+        click(setup, R.id.btn_confirm);
+        waitFor(() -> texts(waitFor(MainActivity.class)).contains("House"));
+        assertEquals(Map.of("heatingToken", "heating-token-cara", "password", "NewPass9!"), server.calls("migration-account-migrate").get(0));
+        assertEquals("NewPass9!", server.account("cara@example.com").password);
     }
 
     @Test

@@ -322,6 +322,7 @@ public class PreferenceImmersionSettingsFragment extends PreferenceFragmentCompa
     @Override
     public void onResume() {
         super.onResume();
+        setupMode();
         // A fresh runnable each resume starts polling immediately.
         runnableGetDeviceInfo = this::getApiData;
         handler.post(runnableGetDeviceInfo);
