@@ -42,10 +42,13 @@ import com.lanvitro.remote.utils.Utils;
 import com.lanvitro.remote.workers.GetAppFeaturesWorker;
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,6 +80,7 @@ public class BaseActivity extends AppCompatActivity {
     private static boolean infoFirstUpdate = true;
     private static boolean infoNeedsUpdate = true;
     private ConnectivityManager connectivityManager;
+    private final Set<Network> availableNetworks = Collections.synchronizedSet(new HashSet<>());
     public boolean bound = false;
     public GetStatusService getStatusService;
 
@@ -250,6 +254,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onAvailable(@NonNull Network network) {
             super.onAvailable(network);
+            availableNetworks.add(network);
             if (onNetworkUpdateReceiver != null) {
                 onNetworkUpdateReceiver.onReceiveNetworkCallback(true);
             }
@@ -262,6 +267,10 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onLost(@NonNull Network network) {
             super.onLost(network);
+            availableNetworks.remove(network);
+            if (!availableNetworks.isEmpty()) {
+                return;
+            }
             // Network callbacks arrive off the main thread, so the dialog is built and shown on
             // the UI thread.
             runOnUiThread(() -> {
@@ -282,8 +291,9 @@ public class BaseActivity extends AppCompatActivity {
     private void registerNetworkCallback() {
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            // An empty request matches any network, so loss of the last network is what triggers
-            // onLost.
+            // An empty request matches any network, so onLost fires for each network; only loss of
+            // the last network is reported.
+            availableNetworks.clear();
             connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
         }
     }
@@ -365,7 +375,11 @@ public class BaseActivity extends AppCompatActivity {
             gotStatusReceiver = new GotStatusReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.lanvitro.remote.broadcast.GOT_STATUS");
-            getApplicationContext().registerReceiver(gotStatusReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getApplicationContext().registerReceiver(gotStatusReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            } else {
+                getApplicationContext().registerReceiver(gotStatusReceiver, intentFilter);
+            }
         }
 
         // Registered on each resume and unregistered in onPause, so the pair must stay balanced.
