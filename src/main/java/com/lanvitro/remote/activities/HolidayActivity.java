@@ -66,7 +66,7 @@ public class HolidayActivity extends BaseActivity implements DatePickerDialog.On
     private final SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);
     private final SimpleDateFormat dateFormat2 = new SimpleDateFormat("EEE, MMM d", Locale.UK);
 
-    private String currentDateString, selectedDateString;
+    private String currentDateString, selectedDateString, customDateString;
 
     private int numOfDays = 1;
     private NumberPicker numberPicker;
@@ -230,6 +230,7 @@ public class HolidayActivity extends BaseActivity implements DatePickerDialog.On
             }
             numberPicker.setDisplayedValues(numberPickerArray);
             // Index 45 is the slot holding the custom date once the array has 47 items.
+            customDateString = selectedDateString; // remember the date held by the custom slot
             numberPicker.setValue(45); // set the custom date option
         }
         updateButtons(true); // enable the buttons
@@ -259,7 +260,10 @@ public class HolidayActivity extends BaseActivity implements DatePickerDialog.On
             // changing numOfDays.
             if (newValue == numberPickerArray.length - 1) showDatePicker(); // show the date picker
             else if (newValue == numberPickerArray.length - 2 && numberPickerArray.length == 47) {
-                // this is the custom date option already holding its own value, so nothing to recalculate
+                // this is the custom date option holding its own value, so restore that date
+                selectedDateString = customDateString;
+                numOfDays = Utils.getDaysBetween(currentDateString, customDateString);
+                touch = true; // as the screen was touched, set true
             } else { // otherwise set to the new selected value
                 // Index 0 means 1 day, so index 4 gives numOfDays 5 and an end date five days
                 // after today.
@@ -383,6 +387,7 @@ public class HolidayActivity extends BaseActivity implements DatePickerDialog.On
                                     .format(holidayEndDate) : "") + ")";
 
                     numberPicker.setDisplayedValues(numberPickerArray); // update the content values of picker
+                    customDateString = dateFormat1.format(holidayEndDate); // remember the date held by the custom slot
                     numberPicker.setValue(45); // set the custom date option
                 }
 
