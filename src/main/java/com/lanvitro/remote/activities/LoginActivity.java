@@ -182,6 +182,8 @@ public class LoginActivity extends BaseActivity {
 
     private boolean userChecked;
 
+    private boolean offlineWaiting = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -2080,17 +2082,22 @@ public class LoginActivity extends BaseActivity {
         // resume. "setupAnotherAccount" skips this so the login form stays usable.
         if (prefs.contains("com.lanvitro.remote.ACTIVE_USER_ID") && !intent.hasExtra("setupAnotherAccount")) {
             if (new NetworkConnectionInterceptor(this).isConnected()) {
+                if (offlineWaiting) {
+                    offlineWaiting = false;
+                    handler.post(checkLoading);
+                }
                 getData();
             } else {
                 // Offline, the app goes on only when device info, schedule and status are all
-                // cached. Otherwise it restarts this activity.
+                // cached. Otherwise it waits on this screen until a later resume is online.
                 if (SharedPreferenceHelper.getPref(this, "com.lanvitro.remote.DEVICE_INFO", DeviceInfo.class) != null &&
                         SharedPreferenceHelper.getPref(this, "com.lanvitro.remote.SCHEDULE", Schedule.class) != null &&
                         SharedPreferenceHelper.getPref(this, "com.lanvitro.remote.STATUS", Status.class) != null) {
                     proceedToMainActivity();
                 } else {
-                    startActivity(new Intent(context, LoginActivity.class));
-                    finishAffinity();
+                    handler.removeCallbacks(checkLoading);
+                    offlineWaiting = true;
+                    ServiceUpdate.getServiceUpdate(context, null);
                 }
             }
         }
