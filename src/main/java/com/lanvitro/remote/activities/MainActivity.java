@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity {
         HeatingStatus heatingStatus = status.getHeatingStatus();
         // The zones map is keyed by zone number, not by list position, so get(zoneId) may return
         // null for an unknown zone.
-        HeatingStatus.Zone zoneStatus = heatingStatus.getZones().get(zoneId);
+        HeatingStatus.Zone zoneStatus = heatingStatus != null ? heatingStatus.getZones().get(zoneId) : null;
         HeatingDeviceInfo heatingDeviceInfo = deviceInfo.getHeatingDeviceInfo();
         boolean isZoneActive = zoneStatus != null && zoneStatus.isActive();
         // A tile is shown only when the subscription is neither expired nor disabled and the zone
@@ -939,6 +939,8 @@ public class MainActivity extends BaseActivity {
                             isNotifiedOfHighLevelServiceError = false;
                         }
                     }
+                } else {
+                    isNotifiedOfHighLevelServiceError = false;
                 }
             }
         } else {
@@ -1005,6 +1007,9 @@ public class MainActivity extends BaseActivity {
             Status status = SharedPreferenceHelper.getPref(this, "com.lanvitro.remote.STATUS", Status.class);
             if (type == DashboardItem.Type.immersion) {
                 ImmersionStatus immersionStatus = status.getImmersionStatus();
+                if (immersionStatus == null) {
+                    return;
+                }
                 if ((immersionStatus.getMode() == Mode.alwaysOn) && (immersionStatus.getHolidayEndDate() == null)) {
                     startActivity(new Intent(this, ImmersionActivity.class)
                             .putExtra("device", "immersionWater"));
@@ -1020,7 +1025,7 @@ public class MainActivity extends BaseActivity {
                 // anything else here is 3.
                 int zoneId = type == DashboardItem.Type.heatingZone1 ? 1 : type == DashboardItem.Type.heatingZone2 ? 2 : 3;
                 HeatingStatus heatingStatus = status.getHeatingStatus();
-                HeatingStatus.Zone zoneStatus = heatingStatus.getZones().get(zoneId);
+                HeatingStatus.Zone zoneStatus = heatingStatus != null ? heatingStatus.getZones().get(zoneId) : null;
                 if (zoneStatus != null) {
                     if ((zoneStatus.getMode() == Mode.alwaysOn) && (heatingStatus.getHolidayEndDate() == null)) {
                         startActivity(new Intent(this, HeatingActivity.class)
