@@ -334,13 +334,13 @@ public class ModeActivity extends BaseActivity {
                  Utils.log(context, Log.DEBUG, TAG, "2024/r/" + response.code());
                 if (response.isSuccessful()) {
                   com.lanvitro.remote.classes.Mode newMode = null;
-                  // Rebuilds the new mode from selectedOption as it is when the reply arrives, not
-                  // from the string that was sent; Apply and Cancel are disabled until then, but
-                  // the seekbar and mode rows stay active.
-                  switch (selectedOption) {
-                    case 0: newMode = com.lanvitro.remote.classes.Mode.scheduleOn; break;
-                    case 1: newMode = com.lanvitro.remote.classes.Mode.scheduleOff; break;
-                    case 2: newMode = com.lanvitro.remote.classes.Mode.alwaysOn; break;
+                  // Rebuilds the new mode from the string that was sent, not from selectedOption,
+                  // because the seekbar and mode rows stay active while the request is pending.
+                  int sentOption = currentOption;
+                  switch (mode) {
+                    case "Schedule On": newMode = com.lanvitro.remote.classes.Mode.scheduleOn; sentOption = 0; break;
+                    case "Schedule Off": newMode = com.lanvitro.remote.classes.Mode.scheduleOff; sentOption = 1; break;
+                    case "Always On": newMode = com.lanvitro.remote.classes.Mode.alwaysOn; sentOption = 2; break;
                   }
                   // Reads the cached status again instead of reusing the copy from initMode, then
                   // writes back only this device's mode.
@@ -360,8 +360,8 @@ public class ModeActivity extends BaseActivity {
                   }
                   SharedPreferenceHelper.savePref(context, "com.lanvitro.remote.STATUS", status);
                   // The accepted choice becomes the baseline, so toggleMode greys the seekbar and
-                  // hides Apply and Cancel.
-                  currentOption = selectedOption;
+                  // hides Apply and Cancel unless another option was chosen meanwhile.
+                  currentOption = sentOption;
                   toggleMode();
                   enableInteractions(true);
                 } else {
