@@ -214,10 +214,15 @@ public class HeatingHistoryActivity extends BaseActivity implements SwipeRefresh
                         weeklyOnTimeMarkerView.setChartView(weeklyOnTimeChart);
                         weeklyOnTimeChart.setMarker(weeklyOnTimeMarkerView);
                         // Highlight the most recent bar
-                        Entry highlightEntry = weeklyOnTime.get(weeklyOnTime.size() - 1);
-                        Highlight highlight = new Highlight(highlightEntry.getX(), highlightEntry.getY(), 0);
-                        // Data set index 0 is the only BarDataSet added below.
-                        highlight.setDataIndex(0);
+                        Highlight highlight = null;
+                        if (weeklyOnTime.isEmpty()) {
+                            weeklyOnTimeChart.setNoDataText("No weekly on time data.");
+                        } else {
+                            Entry highlightEntry = weeklyOnTime.get(weeklyOnTime.size() - 1);
+                            highlight = new Highlight(highlightEntry.getX(), highlightEntry.getY(), 0);
+                            // Data set index 0 is the only BarDataSet added below.
+                            highlight.setDataIndex(0);
+                        }
                         BarData barData = new BarData(weeklyOnTimeData);
                         weeklyOnTimeChart.setData(barData);
                         weeklyOnTimeChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(labels));
@@ -368,9 +373,13 @@ public class HeatingHistoryActivity extends BaseActivity implements SwipeRefresh
                         temperatureMarkerView.setChartView(temperatureChart);
                         temperatureChart.setMarker(temperatureMarkerView);
                     } else {
-                        // This chained lookup assumes a cached status exists; if the status, its
-                        // heating status or its zones are absent, it throws NullPointerException.
-                        HeatingStatus.Zone heatingStatusZone = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class).getHeatingStatus().getZones().get(zoneId);
+                        // If the cached status, its heating status or its zones are absent, the
+                        // status zone stays null.
+                        Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
+                        HeatingStatus.Zone heatingStatusZone = null;
+                        if (status != null && status.getHeatingStatus() != null && status.getHeatingStatus().getZones() != null) {
+                            heatingStatusZone = status.getHeatingStatus().getZones().get(zoneId);
+                        }
                         // A thermostat value of -1 takes the "no thermostat" message, as does a
                         // missing status zone.
                         if (heatingStatusZone != null && heatingStatusZone.getThermostat() != -1) {
