@@ -50,6 +50,7 @@ public class MigrationWelcomeActivity extends BaseActivity {
     private Context context;
     private MigrationUsers migrationUsers;
     private boolean isReady;
+    private boolean isChecking;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,8 +67,11 @@ public class MigrationWelcomeActivity extends BaseActivity {
                 // checkMigrationAccount persisted, with invalid devices already removed.
                 MigrationUsers migrationUsers = SharedPreferenceHelper.getPref(this, "com.lanvitro.remote.MIGRATION_USERS", MigrationUsers.class);
                 // isReady turns true only after the check-account response has been parsed and
-                // saved, so a tap before that (or after a failed check) falls through to the reset
-                // branch below even when stored users exist.
+                // saved; a tap while the check is pending is ignored, and a tap after a failed
+                // check falls through to the reset branch below even when stored users exist.
+                if (isChecking) {
+                    return;
+                }
                 if (isReady && migrationUsers.size() > 0) {
                     // With exactly one user the loop body runs once, so at most one dialog or
                     // activity is started.
@@ -201,10 +205,12 @@ public class MigrationWelcomeActivity extends BaseActivity {
         params.put("heatingTokens", new JSONArray(heatingTokens).toString());
         RetrofitService service = RetrofitInstance.getRetrofitInstance(this).create(RetrofitService.class);
         Call<JsonObject> call = service.checkMigrationAccount(params);
+        isChecking = true;
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 Utils.log(context, Log.DEBUG, TAG, "2033/r/" + response.code());
+                isChecking = false;
                 if (response.isSuccessful()) {
                     // do processing
                     if (response.body() != null) {
@@ -260,6 +266,7 @@ public class MigrationWelcomeActivity extends BaseActivity {
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
                 Utils.log(context, Log.ERROR, TAG, "2033/e/" + t.getMessage());
+                isChecking = false;
                 ServiceUpdate.getServiceUpdate(context, null); // fetch a service update
             }
         });
