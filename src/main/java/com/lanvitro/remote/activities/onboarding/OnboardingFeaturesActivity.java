@@ -272,7 +272,7 @@ public class OnboardingFeaturesActivity extends BaseActivity {
 
                 // The app cards are trimmed to the devices present. Immersion only drops heating
                 // cards 1 and 2, giving 0, 3, 4, 5, 6, 7. If neither device info is present,
-                // orderUsed keeps its previous value.
+                // the full app list 0 to 7 is used.
                 if (onboardingScenario == OnboardingScenario.allApp) {
                     if (heatingDeviceInfo != null && immersionDeviceInfo != null) {
                         orderUsed = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
@@ -282,6 +282,8 @@ public class OnboardingFeaturesActivity extends BaseActivity {
                         } else {
                             if (immersionDeviceInfo != null) {
                                 orderUsed = new int[]{0, 3, 4, 5, 6, 7};
+                            } else {
+                                orderUsed = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
                             }
                         }
                     }
