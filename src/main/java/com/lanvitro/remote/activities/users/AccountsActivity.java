@@ -79,9 +79,10 @@ public class AccountsActivity extends BaseActivity {
                     getString(R.string.btn_ok), null, null, null, false);
         }
 
-        // Each new instance starts with the switch flag cleared, so a switch made in an earlier
-        // visit does not force a restart now.
-        AccountsActivity.isAccountSwitched = false;
+        // A fresh launch starts with the switch flag cleared, so a switch made in an earlier
+        // visit does not force a restart now. A recreated instance keeps the flag.
+        if (savedInstanceState == null)
+            AccountsActivity.isAccountSwitched = false;
         setupRecyclerView();
     }
 
