@@ -155,6 +155,7 @@ public class UserEmptyDashboardActivity extends BaseActivity implements SharedPr
     }
 
     private void toggleTheme() {
+        if (imgDashboard == null) return;
         // detect theme
         int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
