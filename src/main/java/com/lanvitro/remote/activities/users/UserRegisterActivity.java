@@ -451,7 +451,7 @@ public class UserRegisterActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action)
+        if (item.getItemId() == R.id.action && !isRegistering)
             btnRegister.performClick();
         return true;
     }
