@@ -222,7 +222,7 @@ public class UserSetNewPasswordActivity extends BaseActivity {
         if(item.getItemId() == R.id.action) {
             // Reuses the button's handler so the menu action performs the same validation and
             // request.
-            btnUpdate.performClick();
+            if (btnUpdate.isEnabled()) btnUpdate.performClick();
         }
         return true;
     }
