@@ -65,8 +65,8 @@ public class AccountItemAdapter extends RecyclerView.Adapter<AccountItemAdapter.
         if (accountItem.getStatus() == AccountItem.Status.active) {
             // isActive, show account status
             holder.accountStatus.setVisibility(View.VISIBLE);
-            // Only the active and expired branches read the intent. Without one, the card and
-            // action button get no new listener in this bind.
+            // Only the active and expired branches read the intent. Without one, the card's
+            // listener is cleared, and the active branch also hides the action button.
             holder.accountStatus.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
             holder.accountStatus.setText(context.getString(R.string.accounts_status_active));
 
@@ -84,6 +84,9 @@ public class AccountItemAdapter extends RecyclerView.Adapter<AccountItemAdapter.
                 });
                 holder.btnActionImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_settings));
                 holder.btnActionText.setText(context.getString(R.string.btn_manage));
+            } else {
+                holder.cardView.setOnClickListener(null);
+                holder.btnActionContainer.setVisibility(View.GONE);
             }
         } else if (accountItem.getStatus() == AccountItem.Status.inactive) {
             // inactive account, hide account status
@@ -113,6 +116,8 @@ public class AccountItemAdapter extends RecyclerView.Adapter<AccountItemAdapter.
                 holder.cardView.setOnClickListener(view -> {
                     context.startActivity(intent);
                 });
+            } else {
+                holder.cardView.setOnClickListener(null);
             }
 
             // set onClick action
