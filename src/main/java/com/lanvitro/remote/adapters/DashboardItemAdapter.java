@@ -303,13 +303,16 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
                 layoutCanvas.setTransitionName("transitionTank");
                 if (dashboardItem.getView() != null) {
                     View view = dashboardItem.getView();
-                    // A view can only have one parent. Removing it first stops addView from
-                    // throwing when the same view is re-bound into this layout.
-                    layoutCanvas.removeView(view);
+                    // A view can only have one parent. Removing it from its current parent first
+                    // stops addView from throwing when the view is bound into this layout.
+                    if (view.getParent() != null) {
+                        ((ViewGroup) view.getParent()).removeView(view);
+                    }
                     layoutCanvas.addView(view);
+                    layoutCanvas.setVisibility(View.VISIBLE);
                 } else {
-                    // Once hidden, the canvas is never set back to visible here, so a recycled
-                    // holder whose next item has a view still shows nothing.
+                    // The canvas is hidden for an item without a view and shown again for one
+                    // that has a view.
                     layoutCanvas.setVisibility(View.GONE);
                 }
                 if (dashboardItem.getCanvasText() != null) {
@@ -324,13 +327,14 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
                     progressBar.clearAnimation();
                     progressBar.setVisibility(View.INVISIBLE);
                     String value = dashboardItem.getInfo();
-                    // A null info leaves the previous text in place, which on a recycled holder
-                    // may belong to another item.
+                    // A null info clears any text left from an earlier item.
                     if (value != null) {
                         info.setText(value);
                         // Strings of four or more characters use 18sp, shorter ones 26sp. For
                         // example "21.5" is 18sp and "21" is 26sp.
                         info.setTextSize(value.length() >= 4 ? 18 : 26);
+                    } else {
+                        info.setText("");
                     }
                     info.setVisibility(View.VISIBLE);
                     if (dashboardItem.getBatteryLevel() == BatteryLevel.low) {
@@ -361,8 +365,8 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
                 }
                 Intent intent = dashboardItem.getIntent();
                 if (intent != null) {
-                    // Listeners are only ever added, never cleared, so a recycled holder can keep
-                    // a listener from an earlier item that lacked an intent.
+                    // Listeners are cleared for an item without an intent, so a recycled holder
+                    // keeps none from an earlier item.
                     cardView.setOnClickListener(view -> {
                         Utils.log(context, Log.DEBUG, TAG, "1104/" + dashboardItem.getType());
                         context.startActivity(intent);
@@ -372,6 +376,9 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
                         ((MainActivity) context).openPeek(dashboardItem.getType());
                         return true;
                     });
+                } else {
+                    cardView.setOnClickListener(null);
+                    cardView.setOnLongClickListener(null);
                 }
                 String link = dashboardItem.getUrl();
                 // Set after the intent listener, so a URL takes precedence over the intent for a
@@ -408,8 +415,11 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
                 layoutCanvas.setTransitionName("transitionTank");
                 if (dashboardItem.getView() != null) {
                     View view = dashboardItem.getView();
-                    layoutCanvas.removeView(view);
+                    if (view.getParent() != null) {
+                        ((ViewGroup) view.getParent()).removeView(view);
+                    }
                     layoutCanvas.addView(view);
+                    layoutCanvas.setVisibility(View.VISIBLE);
                 } else {
                     layoutCanvas.setVisibility(View.GONE);
                 }
@@ -428,6 +438,8 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
                     if (value != null) {
                         info.setText(value);
                         info.setTextSize(value.length() >= 4 ? 18 : 26);
+                    } else {
+                        info.setText("");
                     }
                     info.setVisibility(View.VISIBLE);
                     if (dashboardItem.getBatteryLevel() == BatteryLevel.low) {
@@ -465,6 +477,9 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
                         ((MainActivity) context).openPeek(dashboardItem.getType());
                         return true;
                     });
+                } else {
+                    cardView.setOnClickListener(null);
+                    cardView.setOnLongClickListener(null);
                 }
                 String link = dashboardItem.getUrl();
                 if (link != null) {
