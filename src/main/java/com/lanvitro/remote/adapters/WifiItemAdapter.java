@@ -89,11 +89,13 @@ public class WifiItemAdapter extends RecyclerView.Adapter<WifiItemAdapter.WifiIt
 
         holder.ssid.setText(item.getSsid());
 
-        // Status is only ever made visible and never hidden again, so a recycled row can keep an
-        // older status when this item has none.
+        // Status is made visible when this item has one and hidden otherwise, so a recycled row
+        // does not keep an older status.
         if (item.getStatus() != null) {
             holder.status.setVisibility(View.VISIBLE);
             holder.status.setText(item.getStatus());
+        } else {
+            holder.status.setVisibility(View.GONE);
         }
 
         // Signal level is in dBm and sorted into four bands. For example, -45 shows 100, -60 shows
