@@ -671,10 +671,14 @@ public class DashboardBoostFragment extends Fragment {
                         double currentValue = Double.parseDouble(wheelPickerValueArray[i]);
                         if (value == currentValue) {
                             // This index is into the full value array, while the adapter may hold
-                            // a filtered list. The two line up only while the filter keeps leading
-                            // entries contiguous.
-                            lastSelectedIndex = i;
-                            wheelPicker.setSelectedIndex(i);
+                            // a filtered list, so the matching adapter position is found by title.
+                            for (int j = 0; j < wheelPicker.getAdapter().getValues().size(); j++) {
+                                if (((WheelPickerView.Item) wheelPicker.getAdapter().getValues().get(j)).getTitle().equals(wheelPickerTitleArray[i])) {
+                                    lastSelectedIndex = j;
+                                    wheelPicker.setSelectedIndex(j);
+                                    break;
+                                }
+                            }
                             break;
                         }
                     }
