@@ -445,9 +445,9 @@ public class DashboardTankFragment extends Fragment {
     public void receiveEvent(MotionEvent event) {
         float y = event.getY();
 
-        // The drag offset is captured only on the first forwarded event, while initDragDiff is
-        // still 0, and is reused afterwards. For example, a first y of 300 with the selector at
-        // 120 px stores 180, so a later y of 250 reaches the tank as 70.
+        // The drag offset is captured on the first forwarded event of each gesture, while
+        // initDragDiff is still 0, and is reused until the gesture ends. For example, a first y
+        // of 300 with the selector at 120 px stores 180, so a later y of 250 reaches the tank as 70.
         if (initDragDiff == 0) {
             initDragDiff = y - tank.getSelectorPixels();
         }
@@ -457,6 +457,10 @@ public class DashboardTankFragment extends Fragment {
         // well.
         event.setLocation(event.getX(), diff);
         tank.dispatchTouchEvent(event);
+
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            initDragDiff = 0;
+        }
     }
 
     private void updateInfoTextColors() {
@@ -787,11 +791,13 @@ public class DashboardTankFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
-                // Unlike the other callbacks, this path updates the view without checking that the
-                // fragment is still attached.
-                isBoostApplying = false;
-                state = BoostState.initial;
-                updateUI();
+                // Like the other callbacks, this path updates the view only while the fragment is
+                // still attached.
+                if (getContext() != null) {
+                    isBoostApplying = false;
+                    state = BoostState.initial;
+                    updateUI();
+                }
                 Utils.log(context, Log.ERROR, TAG, "2019/e/" + t.getMessage());
                 ServiceUpdate.getServiceUpdate(context, DeviceType.immersion);
             }
