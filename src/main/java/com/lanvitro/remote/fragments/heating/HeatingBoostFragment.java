@@ -1041,8 +1041,8 @@ public class HeatingBoostFragment extends Fragment {
         // closes the activity. A later call closes immediately only when no apply is still queued.
         if (!isFinishing) {
             isFinishing = true;
-            handler.removeCallbacks(runnableApply);
             boostViewInnerOverlay.animate().cancel();
+            handler.removeCallbacks(runnableApply);
             apply();
         } else {
             if (!HandlerCompat.hasCallbacks(handler, runnableApply)) {
