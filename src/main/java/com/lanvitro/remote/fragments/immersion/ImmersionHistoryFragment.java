@@ -126,13 +126,14 @@ public class ImmersionHistoryFragment extends Fragment {
 		// hide right YAxis
 		chart.getAxisRight().setEnabled(false);
 
-		// Touching the chart turns swipe-to-refresh off in the activity until the finger lifts, so
+		// Touching the chart turns swipe-to-refresh off in the activity until the touch ends, so
 		// a horizontal drag on the chart does not start a refresh; returning false keeps the
 		// chart's own touch handling running.
 		activity = (ImmersionHistoryActivity) getActivity();
 		if (activity != null) {
 			chart.setOnTouchListener((view, motionEvent) -> {
-				activity.enableSwipeRefresh(motionEvent.getAction() == MotionEvent.ACTION_UP);
+				activity.enableSwipeRefresh(motionEvent.getAction() == MotionEvent.ACTION_UP
+						|| motionEvent.getAction() == MotionEvent.ACTION_CANCEL);
 				return false;
 			});
 		}
