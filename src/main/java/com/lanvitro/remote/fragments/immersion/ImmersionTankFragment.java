@@ -424,6 +424,11 @@ public class ImmersionTankFragment extends Fragment {
                         }
                         apply();
                     } else {
+                        if (!immersionActivity.isDestroyed()) {
+                            isBoostApplying = false;
+                            state = BoostState.initial;
+                            updateUI();
+                        }
                         if (response.code() == 401) {
                             Utils.markTokenAsExpired(context);
                         } else if (response.code() == 500) {
@@ -437,6 +442,11 @@ public class ImmersionTankFragment extends Fragment {
                 @Override
                 public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
                     Utils.log(context, Log.ERROR, TAG, "2023/e/" + t.getMessage());
+                    if (!immersionActivity.isDestroyed()) {
+                        isBoostApplying = false;
+                        state = BoostState.initial;
+                        updateUI();
+                    }
                     ServiceUpdate.getServiceUpdate(context, DeviceType.immersion);
                 }
             });
