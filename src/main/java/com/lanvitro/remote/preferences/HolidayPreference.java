@@ -210,8 +210,8 @@ public class HolidayPreference extends Preference {
                     builder.setMessage(context.getString(R.string.holiday_cancel));
                     builder.setPositiveButton(R.string.btn_turn_off, (dialog, id) -> {
 
-                        // The switch stays disabled until a successful reply turns it back on.
-                        // After a failed reply it is only refreshed and stays disabled.
+                        // The switch stays disabled until the reply arrives, whatever its outcome.
+                        // After any reply it is enabled again and refreshed.
                         switchHoliday.setEnabled(false);
 
                         Utils.log(context, 3, TAG, "1117");
@@ -282,6 +282,7 @@ public class HolidayPreference extends Preference {
                     ServiceUpdate.getServiceUpdate(context, null);
                 }
 
+                switchHoliday.setEnabled(true);
                 initHoliday();
             }
 
@@ -292,6 +293,7 @@ public class HolidayPreference extends Preference {
 
                 // Update data.
                 ServiceUpdate.getServiceUpdate(context, null);
+                switchHoliday.setEnabled(true);
                 initHoliday();
             }
         });
