@@ -108,12 +108,13 @@ public class PreferenceAppSettingsFragment extends PreferenceFragmentCompat impl
                         if (deviceInfo.getHeatingDeviceInfo().getSubscriptionStatus() == HeatingDeviceInfo.SubscriptionStatus.expired
                                 || deviceInfo.getHeatingDeviceInfo().getSubscriptionStatus() == HeatingDeviceInfo.SubscriptionStatus.disabled) {
 
-                            // This assumes a cached status with a non-null error list is present.
+                            // Without a cached status or error list, no alert is shown.
                             // Every subscription error gets its own alert, and the settings screen
                             // is not opened.
                             Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
 
-                            ArrayList<ServiceError> serviceErrors = status.getServiceErrors();
+                            ArrayList<ServiceError> serviceErrors = status != null && status.getServiceErrors() != null
+                                    ? status.getServiceErrors() : new ArrayList<>();
                             for (int i = 0; i < serviceErrors.size(); i++) {
 
                                 ServiceError error = serviceErrors.get(i);
