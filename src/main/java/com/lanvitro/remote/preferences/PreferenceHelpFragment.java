@@ -129,14 +129,16 @@ public class PreferenceHelpFragment extends PreferenceFragmentCompat {
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 Users users = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.USERS", Users.class);
-                // This assumes cached users and a user stored under the active ID, which falls
-                // back to ID 0; otherwise the lines below throw.
-                User activeUser = users.getUser(prefs.getInt("com.lanvitro.remote.ACTIVE_USER_ID", 0));
+                // The active ID falls back to ID 0; the prefill is skipped when no cached user
+                // matches it.
+                User activeUser = users != null ? users.getUser(prefs.getInt("com.lanvitro.remote.ACTIVE_USER_ID", 0)) : null;
 
                 Bundle extras = new Bundle();
-                extras.putString("Prefill-Name", activeUser.getFirstName());
-                extras.putString("Prefill-Email", activeUser.getEmail());
-                extras.putString("Prefill-Phone", activeUser.getPhone());
+                if (activeUser != null) {
+                    extras.putString("Prefill-Name", activeUser.getFirstName());
+                    extras.putString("Prefill-Email", activeUser.getEmail());
+                    extras.putString("Prefill-Phone", activeUser.getPhone());
+                }
 
                 Utils.openIntent(context, url, extras);
                 return true;
