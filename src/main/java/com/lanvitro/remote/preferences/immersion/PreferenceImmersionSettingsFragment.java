@@ -296,6 +296,7 @@ public class PreferenceImmersionSettingsFragment extends PreferenceFragmentCompa
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(GetDeviceInfoWorker.class)
                     .build();
             workManager.enqueue(workRequest);
+            final Runnable currentRunnable = runnableGetDeviceInfo;
             workManager.getWorkInfoByIdLiveData(workRequest.getId())
                     .observe(this, workInfo -> {
                         if (workInfo != null && workInfo.getState().isFinished()) {
@@ -311,9 +312,11 @@ public class PreferenceImmersionSettingsFragment extends PreferenceFragmentCompa
                                     Utils.markTokenAsExpired(context);
                                 }
                             }
-                            // If onPause nulled the runnable, posting null fails, so this relies
-                            // on the observer being bound to this fragment's lifecycle.
-                            handler.postDelayed(runnableGetDeviceInfo, GetStatusService.STATUS_UPDATE_INTERVAL);
+                            // Reschedules only if the runnable that started this work is still
+                            // the current one, so a later resume's loop is not duplicated.
+                            if (currentRunnable != null && currentRunnable == runnableGetDeviceInfo) {
+                                handler.postDelayed(runnableGetDeviceInfo, GetStatusService.STATUS_UPDATE_INTERVAL);
+                            }
                         }
                     });
         }
