@@ -149,7 +149,7 @@ public class PreferenceUserManageFragment extends PreferenceFragmentCompat {
       public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
         Utils.log(context, Log.DEBUG, TAG, "2002/r/" + response.code());
         // The user is removed only once the server has answered, whatever the status code; on a
-        // network failure the account stays stored, yet finishLogout still runs.
+        // network failure the account stays stored and the screen stays open.
         users.removeUser(userId);
         SharedPreferenceHelper.savePref(context, "com.lanvitro.remote.USERS", users);
         finishLogout();
@@ -158,7 +158,8 @@ public class PreferenceUserManageFragment extends PreferenceFragmentCompat {
       @Override
       public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable throwable) {
         Utils.log(context, Log.ERROR, TAG, "2002/e/" + throwable.getMessage());
-        finishLogout();
+        Toast.makeText(context, "Logout failed, please try again", Toast.LENGTH_SHORT).show();
+        logout.setEnabled(true);
       }
     });
   }
