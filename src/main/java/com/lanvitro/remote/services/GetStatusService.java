@@ -103,12 +103,14 @@ public class GetStatusService extends IntentService {
             handler.removeCallbacks(runnableGetStatus);
             runnableGetStatus = () -> {
                 User activeUser;
+                Users users;
                 // Every condition must pass before a request: an active user id is stored, no call
                 // is pending, the user exists with a valid token, and the device is connected. The
                 // checks short-circuit, so the users preference is only read once an id is
                 // present.
                 if ((!prefs.contains(SharedPreferenceHelper.PREF_ACTIVE_USER_ID) || isGettingStatus) ||
-                        (activeUser = SharedPreferenceHelper.getPref(context, SharedPreferenceHelper.PREF_USERS, Users.class).getUser(prefs.getInt(SharedPreferenceHelper.PREF_ACTIVE_USER_ID, 0))) == null ||
+                        (users = SharedPreferenceHelper.getPref(context, SharedPreferenceHelper.PREF_USERS, Users.class)) == null ||
+                        (activeUser = users.getUser(prefs.getInt(SharedPreferenceHelper.PREF_ACTIVE_USER_ID, 0))) == null ||
                         activeUser.getTokenStatus() != User.TokenStatus.valid ||
                         !new NetworkConnectionInterceptor(context).isConnected()) {
                     isGettingStatus = false;
