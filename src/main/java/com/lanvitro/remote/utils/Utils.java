@@ -229,7 +229,7 @@ public final class Utils {
 
     /**
      * Builds an HTTP Basic header with an empty username and the active user's token as the
-     * password. It returns null when no users are stored.
+     * password. It returns null when no users are stored or the active user is not among them.
      */
     public static String getToken(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -237,8 +237,9 @@ public final class Utils {
         String token = null;
 
         Users users = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.USERS", Users.class);
-        if (users != null) {
-            token = Credentials.basic("", users.getUser(activeUserId).getToken());
+        User activeUser = users != null ? users.getUser(activeUserId) : null;
+        if (activeUser != null) {
+            token = Credentials.basic("", activeUser.getToken());
         }
 
         return token;
@@ -281,14 +282,14 @@ public final class Utils {
                 fos.write(data.getBytes());
                 fos.write('\n');
             } catch (IOException e) {
-                Utils.log(ctx, Log.ERROR, TAG, "onResponse: " + e.getMessage());
+                Utils.log(null, Log.ERROR, TAG, "onResponse: " + e.getMessage());
 
             } finally {
                 if (fos != null) {
                     try {
                         fos.close();
                     } catch (IOException e) {
-                        Utils.log(ctx, Log.ERROR, TAG, "onResponse: " + e.getMessage());
+                        Utils.log(null, Log.ERROR, TAG, "onResponse: " + e.getMessage());
                     }
                 }
             }
