@@ -222,11 +222,11 @@ public class ScheduleView extends View {
                 }
 
                 //if the user just placed a new timer, make the end one notch after the start so the two differ
-                if (justPlaced && dialSelected != -1) {
+                if (justPlaced && dialSelected != -1 && timers[dialSelected / 2][0] == timers[dialSelected / 2][1]) {
                     // A fresh timer becomes one notch long, 15 minutes, at the release point. For
                     // example, releasing at notch 40 gives the range 40–41.
-                    timers[dialSelected / 2][0] = notchTouched;
-                    timers[dialSelected / 2][1] = notchTouched + 1;
+                    timers[dialSelected / 2][0] = notchTouched % 96;
+                    timers[dialSelected / 2][1] = notchTouched % 96 + 1;
                 }
 
                 // The selection is cleared on every UP, so the next gesture has to reselect a dial
@@ -397,13 +397,15 @@ public class ScheduleView extends View {
         for (int i = 0; i < timers.length; i++) {
             if (i != dialSelected / 2) {
                 if (timers[i][0] != NO_TIME_SELECTED || timers[i][1] != NO_TIME_SELECTED) {
-                    // The first check extends the end to cover an overlapped timer, and the second
-                    // extends the start. Touching boundaries count as overlap, so adjacent ranges
+                    // The first check extends the end, and the start when it lies inside, to cover
+                    // an overlapped timer, and the second extends the start. Touching boundaries
+                    // count as overlap, so adjacent ranges
                     // merge. The first merge can widen the selected range before the second check
                     // runs.
                     if (timers[dialSelected / 2][1] >= timers[i][0] && timers[dialSelected / 2][1] <= timers[i][1]) {
                         //merge the overlapped timer into the selected one
                         timers[dialSelected / 2][1] = timers[i][1];
+                        timers[dialSelected / 2][0] = Math.min(timers[dialSelected / 2][0], timers[i][0]);
                         timers[i][0] = timers[i][1] = NO_TIME_SELECTED;
                     }
                     if (timers[dialSelected / 2][0] <= timers[i][1] && timers[dialSelected / 2][0] >= timers[i][0]) {
@@ -458,6 +460,9 @@ public class ScheduleView extends View {
                 innerNumberPaint.setTextSize(radius * 0.11f);
             }
         }
+
+        if (bitmapCanvas == null)
+            return;
 
         // The bitmap is reused between frames, so it is cleared before each redraw.
         bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
