@@ -58,8 +58,8 @@ public class CircleView extends View {
             radiusPixels = (int) (getWidth() * RADIUS);
             // Before layout the width is 0 and Bitmap.createBitmap would throw, so drawing is put
             // off until the view has a size.
-            if (getWidth() > 0) {
-                // The buffer is sized once, on the first draw with a nonzero width.
+            if (getWidth() > 0 && getHeight() > 0) {
+                // The buffer is sized once, on the first draw with a nonzero width and height.
                 bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 bitmapCanvas = new Canvas(bitmap);
             }
