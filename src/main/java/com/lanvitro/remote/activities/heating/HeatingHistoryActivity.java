@@ -138,7 +138,8 @@ public class HeatingHistoryActivity extends BaseActivity implements SwipeRefresh
         weeklyOnTimeChart.setExtraOffsets(0f, 0f, 0f, 10f);
         // Pull-to-refresh stays disabled while the chart is being dragged
         weeklyOnTimeChart.setOnTouchListener((v, event) -> {
-            enableSwipeRefresh(event.getAction() == MotionEvent.ACTION_UP);
+            enableSwipeRefresh(event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL);
             return false;
         });
 
@@ -262,7 +263,8 @@ public class HeatingHistoryActivity extends BaseActivity implements SwipeRefresh
         temperatureChart.setExtraOffsets(0f, 10f, 0f, 20f);
         // Pull-to-refresh stays disabled while the chart is being dragged
         temperatureChart.setOnTouchListener((v, event) -> {
-            enableSwipeRefresh(event.getAction() == MotionEvent.ACTION_UP);
+            enableSwipeRefresh(event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL);
             return false;
         });
 
