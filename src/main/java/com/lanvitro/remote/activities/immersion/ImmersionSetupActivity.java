@@ -347,7 +347,7 @@ public class ImmersionSetupActivity extends BaseActivity implements SharedPrefer
 	@Override
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		if (item.getItemId() == R.id.action) {
-			btnNext.performClick();
+			if (btnNext.isEnabled()) btnNext.performClick();
 		} else if (item.getItemId() == R.id.action_help) {
 			Utils.openIntent(context, getString(R.string.url_faq_immersion), null);
 		}

@@ -427,7 +427,7 @@ public class UserEditActivity extends BaseActivity {
         if (item.getItemId() == R.id.action) {
             // The action goes through the button's own handler, so validation and disabling work
             // the same way.
-            btnUpdate.performClick();
+            if (btnUpdate.isEnabled()) btnUpdate.performClick();
         }
         return true;
     }

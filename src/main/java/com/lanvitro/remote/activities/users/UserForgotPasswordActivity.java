@@ -331,7 +331,7 @@ public class UserForgotPasswordActivity extends BaseActivity {
         if (item.getItemId() == R.id.action) {
             // Goes through the button's click handler so validation and locking work the same as a
             // tap on the button.
-            btnReset.performClick();
+            if (btnReset.isEnabled()) btnReset.performClick();
         }
         return true;
     }

@@ -273,7 +273,7 @@ public class UserRequestDeletionActivity extends AppCompatActivity {
         if(item.getItemId() == R.id.action) {
             // The toolbar action goes through the same click handler as the on-screen button, so
             // validation and confirmation are applied in both cases.
-            btnProceed.performClick();
+            if (btnProceed.isEnabled()) btnProceed.performClick();
         }
         return true;
     }
