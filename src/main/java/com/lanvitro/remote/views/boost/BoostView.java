@@ -176,14 +176,14 @@ public class BoostView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Sizes and the off-screen bitmap are set up only once, on the first draw with a non-zero
-        // width. Later size changes are not picked up.
+        // width and height. Later size changes are not picked up.
         if (bitmapCanvas == null) {
             innerRadiusPixels = (int) (getWidth() * INNER_RADIUS);
             outerRadiusPixels = (int) (getWidth() * OUTER_RADIUS);
             // The stroke width equals the ring thickness. The arc is drawn along the mid-radius,
             // so it fills the ring exactly.
             coloredArcPaint.setStrokeWidth(outerRadiusPixels - innerRadiusPixels);
-            if (getWidth() > 0) {
+            if (getWidth() > 0 && getHeight() > 0) {
                 bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 bitmapCanvas = new Canvas(bitmap);
                 int ringCenter = getWidth() / 2;

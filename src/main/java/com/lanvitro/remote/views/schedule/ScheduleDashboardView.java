@@ -100,12 +100,13 @@ public class ScheduleDashboardView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Set up only on the first draw with a non-zero width. The bitmap keeps that first size.
+        // Set up only on the first draw with a non-zero width and height. The bitmap keeps that
+        // first size.
         if (bitmapCanvas == null) {
             innerRadiusPixels = (int) (getWidth() * INNER_RADIUS);
             outerRadiusPixels = (int) (getWidth() * OUTER_RADIUS);
             coloredArcPaint.setStrokeWidth(outerRadiusPixels - innerRadiusPixels);
-            if (getWidth() <= 0){
+            if (getWidth() <= 0 || getHeight() <= 0){
                 return;
             }
             bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);

@@ -80,15 +80,14 @@ public class ScheduleIconView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // The bitmap and geometry are built once from the first measured width and never rebuilt
-        // after a resize. Until the width is positive, bitmapCanvas stays null and the later
-        // drawing calls fail.
+        // The bitmap and geometry are built once from the first measured size and never rebuilt
+        // after a resize. Until the width and height are positive, nothing is drawn.
         if(bitmapCanvas == null){
             innerRadiusPixels = (int) (getWidth() * INNER_RADIUS);
             outerRadiusPixels = (int) (getWidth() * OUTER_RADIUS);
             coloredArcPaint.setStrokeWidth(outerRadiusPixels - innerRadiusPixels);
 
-            if (getWidth() > 0) {
+            if (getWidth() > 0 && getHeight() > 0) {
                 bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 bitmapCanvas = new Canvas(bitmap);
 
@@ -103,6 +102,8 @@ public class ScheduleIconView extends View {
             }
         }
 
+        if (bitmapCanvas == null)
+            return;
 
         bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         bitmapCanvas.drawRect(0f, 0f, getWidth(), getHeight(), eraserPaint);

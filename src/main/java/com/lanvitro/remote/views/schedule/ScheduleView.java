@@ -441,7 +441,7 @@ public class ScheduleView extends View {
             innerRadiusPixels = (int) (INNER_RADIUS * getWidth());
             outerRadiusPixels = (int) (OUTER_RADIUS * getWidth());
             coloredArcPaint.setStrokeWidth(outerRadiusPixels - innerRadiusPixels);
-            if (getWidth() > 0) {
+            if (getWidth() > 0 && getHeight() > 0) {
                 bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 bitmapCanvas = new Canvas(bitmap);
                 int halfSize = getWidth() / 2;
