@@ -10,6 +10,7 @@ import android.content.res.ColorStateList;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -1786,7 +1787,11 @@ public class LoginActivity extends BaseActivity {
                         if (gotStatusReceiver == null) {
                             gotStatusReceiver = new GotStatusReceiver();
                             IntentFilter gotStatusFilter = new IntentFilter("com.lanvitro.remote.broadcast.GOT_STATUS");
-                            registerReceiver(gotStatusReceiver, gotStatusFilter);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                registerReceiver(gotStatusReceiver, gotStatusFilter, RECEIVER_NOT_EXPORTED);
+                            } else {
+                                registerReceiver(gotStatusReceiver, gotStatusFilter);
+                            }
                         }
                         // runGetStatusService reports back through the GOT_STATUS broadcast, which
                         // sets slot 2.
