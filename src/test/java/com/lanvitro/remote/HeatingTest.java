@@ -99,6 +99,21 @@ public class HeatingTest extends AppTest {
     }
 
     @Test
+    public void aModeChosenWhileTheLastIsSentStaysToApply() {
+        HeatingActivity heating = openLivingRoom();
+        click(heating, R.id.nav_menu);
+        click(heating, R.id.menu_mode);
+        ModeActivity mode = waitFor(ModeActivity.class);
+        // Schedule Off is sent, and Always On chosen before the reply
+        view(mode, R.id.mode2).performClick();
+        view(mode, R.id.btn_apply).performClick();
+        view(mode, R.id.mode3).performClick();
+        waitFor(() -> view(mode, R.id.btn_apply).isEnabled());
+        assertEquals("Schedule Off", server.account(ANN).heating.zones.get(1).mode);
+        assertTrue(view(mode, R.id.btn_apply).isShown());
+    }
+
+    @Test
     public void undoingABoostAsksAsCancelBoostSays() throws InterruptedException {
         // the day's range ends at midnight, and the timer shows only while a minute of it is left
         long toMidnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - System.currentTimeMillis();

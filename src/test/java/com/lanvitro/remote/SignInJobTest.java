@@ -1,11 +1,15 @@
 package com.lanvitro.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import androidx.appcompat.widget.Toolbar;
@@ -19,6 +23,7 @@ import com.lanvitro.remote.activities.onboarding.OnboardingIntroActivity;
 import com.lanvitro.remote.activities.users.UserForgotPasswordActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Issue 7: first launch, sign-in with email and password or a link, and the next start. */
 public class SignInJobTest extends AppTest {
@@ -107,6 +112,18 @@ public class SignInJobTest extends AppTest {
         waitFor(LoginActivity.class);
         Activity main = waitFor(MainActivity.class);
         waitFor(() -> texts(main).contains("Living room"));
+    }
+
+    @Test
+    public void offlineWithoutTheDevicesKeptTheSplashWaitsInsteadOfStartingAgain() {
+        signIn("ann@example.com", "Password1!").finish();
+        pass(1000);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("com.lanvitro.remote.DEVICE_INFO").commit();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        Activity splash = launch();
+        assertFalse(splash.isFinishing());
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     private Intent link(String token) {
