@@ -114,6 +114,9 @@ public class HolidayTest extends AppTest {
         NumberPicker picker = view(holiday, R.id.number_picker);
         assertEquals(45, picker.getValue());
         assertEquals("100 nights  (Return on " + DateTimeFormatter.ofPattern("EEE, MMM d", Locale.UK).format(end) + ")", picker.getDisplayedValues()[45]);
+        // scrolled off the custom slot and back, the picked date holds
+        choose(holiday, 44);
+        choose(holiday, 45);
         click(holiday, R.id.btn_apply);
         apply(false, true);
         waitFor(() -> server.calls("holiday-on").size() == 1);
