@@ -361,9 +361,8 @@ public class BaseActivity extends AppCompatActivity {
 
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
-        // Importance 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND; only the first listed
-        // process is checked.
-        if (runningAppProcesses != null && runningAppProcesses.get(0).importance <= 100) { // foreground application
+        // Only the first listed process is checked.
+        if (runningAppProcesses != null && runningAppProcesses.get(0).importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             // The short delay gives bindService from onStart a chance to connect, so the bound
             // path in runGetStatusService can be used.
             new Handler().postDelayed(() -> runGetStatusService(0), 200);

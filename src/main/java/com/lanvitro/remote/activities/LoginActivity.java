@@ -50,6 +50,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.bumptech.glide.Glide;
+import com.lanvitro.remote.BuildConfig;
 import com.lanvitro.remote.R;
 import com.lanvitro.remote.activities.migration.MigrationSetupActivity;
 import com.lanvitro.remote.activities.migration.MigrationWelcomeActivity;
@@ -359,7 +360,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         TextView version = findViewById(R.id.version);
-        version.setText(String.valueOf(887));
+        version.setText(String.valueOf(BuildConfig.VERSION_CODE));
     }
 
     private void setupToolbar() {
@@ -1095,10 +1096,10 @@ public class LoginActivity extends BaseActivity {
 
                     if (object != null) {
                         try {
-                            JSONObject object1 = new JSONObject(object.toString());
+                            JSONObject responseJson = new JSONObject(object.toString());
                             // Only the first entry of "result" is read. An empty array throws
                             // JSONException, which is only logged.
-                            JSONObject result = object1.getJSONArray("result").getJSONObject(0);
+                            JSONObject result = responseJson.getJSONArray("result").getJSONObject(0);
 
                             // Migrated account
                             if (result.getBoolean("migrated")) {
@@ -1190,7 +1191,7 @@ public class LoginActivity extends BaseActivity {
 
                     if (object != null) {
                         try {
-                            JSONObject object1 = new JSONObject(object.toString());
+                            JSONObject responseJson = new JSONObject(object.toString());
 
                             MigrationUsers migrationUsers = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.MIGRATION_USERS", MigrationUsers.class);
                             if (migrationUsers == null) {
@@ -1198,7 +1199,7 @@ public class LoginActivity extends BaseActivity {
                             }
 
                             migrationUser.setEmail(userCheckEmail);
-                            migrationUser.setToken(object1.getString("token"));
+                            migrationUser.setToken(responseJson.getString("token"));
 
                             // The migration user is stored by device number before migration, so
                             // MigrationSetupActivity can find it from the extra.
@@ -1279,9 +1280,9 @@ public class LoginActivity extends BaseActivity {
 
                         if (object != null) {
                             try {
-                                JSONObject object1 = new JSONObject(object.toString());
+                                JSONObject responseJson = new JSONObject(object.toString());
 
-                                if (object1.has("token") && object1.has("userId")) {
+                                if (responseJson.has("token") && responseJson.has("userId")) {
                                     // When another account is being added, the cached device data
                                     // is removed so the old account's info does not show.
                                     if (intent.hasExtra("setupAnotherAccount")) {
@@ -1297,7 +1298,7 @@ public class LoginActivity extends BaseActivity {
                                         Glide.get(context).clearMemory();
                                     }
 
-                                    int userId = object1.getInt("userId");
+                                    int userId = responseJson.getInt("userId");
                                     prefs.edit()
                                             .putInt("com.lanvitro.remote.ACTIVE_USER_ID", userId)
                                             .putBoolean("com.lanvitro.remote.SHOW_ONBOARDING_APP_INTRO", false)
@@ -1310,7 +1311,7 @@ public class LoginActivity extends BaseActivity {
                                     }
 
                                     User user = new User();
-                                    user.setToken(object1.getString("token"));
+                                    user.setToken(responseJson.getString("token"));
                                     user.setTokenStatus(User.TokenStatus.valid);
 
                                     Users users = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.USERS", Users.class);
@@ -1333,7 +1334,7 @@ public class LoginActivity extends BaseActivity {
                                             .putExtra("userId", userId);
 
                                     // Merged accounts
-                                    if (object1.getBoolean("hasImmersion")) {
+                                    if (responseJson.getBoolean("hasImmersion")) {
                                         DialogInterface.OnClickListener okListener = (dialog, which) -> startActivity(migrationIntent);
 
                                         Utils.showAlert(context, getString(R.string.migration_merged_accounts_title), getString(R.string.migration_merged_accounts_desc), getString(R.string.btn_ok), okListener, null, null, false);
@@ -1423,9 +1424,9 @@ public class LoginActivity extends BaseActivity {
 
                     if (object != null) {
                         try {
-                            JSONObject object1 = new JSONObject(object.toString());
+                            JSONObject responseJson = new JSONObject(object.toString());
 
-                            if (object1.has("token") && object1.has("userId")) {
+                            if (responseJson.has("token") && responseJson.has("userId")) {
                                 // This is the same sequence in login and loginByMagic: clear the
                                 // cache if adding an account, set the active user, then store the
                                 // token.
@@ -1443,7 +1444,7 @@ public class LoginActivity extends BaseActivity {
                                 }
 
                                 prefs.edit()
-                                        .putInt("com.lanvitro.remote.ACTIVE_USER_ID", object1.getInt("userId"))
+                                        .putInt("com.lanvitro.remote.ACTIVE_USER_ID", responseJson.getInt("userId"))
                                         .putBoolean("com.lanvitro.remote.SHOW_ONBOARDING_APP_INTRO", false)
                                         .apply();
 
@@ -1452,14 +1453,14 @@ public class LoginActivity extends BaseActivity {
                                 }
 
                                 User user = new User();
-                                user.setToken(object1.getString("token"));
+                                user.setToken(responseJson.getString("token"));
                                 user.setTokenStatus(User.TokenStatus.valid);
 
                                 Users users = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.USERS", Users.class);
                                 if (users == null) {
                                     users = new Users();
                                 }
-                                users.setUser(object1.getInt("userId"), user);
+                                users.setUser(responseJson.getInt("userId"), user);
 
                                 SharedPreferenceHelper.savePref(context, "com.lanvitro.remote.USERS", users);
 
@@ -1560,9 +1561,9 @@ public class LoginActivity extends BaseActivity {
 
                     if (object != null) {
                         try {
-                            JSONObject object1 = new JSONObject(object.toString());
+                            JSONObject responseJson = new JSONObject(object.toString());
 
-                            if (object1.has("token") && object1.has("userId")) {
+                            if (responseJson.has("token") && responseJson.has("userId")) {
                                 if (intent.hasExtra("setupAnotherAccount")) {
                                     // Clear cached device data
                                     prefs.edit()
@@ -1577,7 +1578,7 @@ public class LoginActivity extends BaseActivity {
                                 }
 
                                 prefs.edit()
-                                        .putInt("com.lanvitro.remote.ACTIVE_USER_ID", object1.getInt("userId"))
+                                        .putInt("com.lanvitro.remote.ACTIVE_USER_ID", responseJson.getInt("userId"))
                                         .putBoolean("com.lanvitro.remote.SHOW_ONBOARDING_APP_INTRO", false)
                                         .apply();
 
@@ -1586,14 +1587,14 @@ public class LoginActivity extends BaseActivity {
                                 }
 
                                 User user = new User();
-                                user.setToken(object1.getString("token"));
+                                user.setToken(responseJson.getString("token"));
                                 user.setTokenStatus(User.TokenStatus.valid);
 
                                 Users users = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.USERS", Users.class);
                                 if (users == null) {
                                     users = new Users();
                                 }
-                                users.setUser(object1.getInt("userId"), user);
+                                users.setUser(responseJson.getInt("userId"), user);
 
                                 SharedPreferenceHelper.savePref(context, "com.lanvitro.remote.USERS", users);
 
@@ -1671,8 +1672,7 @@ public class LoginActivity extends BaseActivity {
 
                     if (object != null) {
                         try {
-                            String data = object.toString();
-                            JSONObject jsonObject = new JSONObject(data);
+                            JSONObject jsonObject = new JSONObject(object.toString());
 
                             if (jsonObject.has("exists")) {
                                 boolean exists = jsonObject.getBoolean("exists");
@@ -1737,7 +1737,7 @@ public class LoginActivity extends BaseActivity {
         // apiResponded while it is false.
         apiCalled = true;
 
-        getUser_2();
+        fetchUser();
         updateNotificationToken();
 
         // GetDeviceInfo
@@ -1845,7 +1845,7 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
-    private void getUser_2() {
+    private void fetchUser() {
         int userId = prefs.getInt("com.lanvitro.remote.ACTIVE_USER_ID", 0);
         Users users = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.USERS", Users.class);
 
@@ -2000,7 +2000,7 @@ public class LoginActivity extends BaseActivity {
         // The tip needs three things: its flag is still true, more than SHOW_APP_TIP_TIMEOUT ms
         // have passed since the first login, and a cached status with heating or immersion data
         // exists. Example: a first login 3 days ago gives 259200000 > 172800000, so the tip shows.
-        boolean showApp = prefs.getBoolean("com.lanvitro.remote.SHOW_ONBOARDING_APP_TIP", true)
+        boolean showAppTip = prefs.getBoolean("com.lanvitro.remote.SHOW_ONBOARDING_APP_TIP", true)
                 && (new Date().getTime() - prefs.getLong("com.lanvitro.remote.FIRST_LOGIN_TIME", 0) > SHOW_APP_TIP_TIMEOUT)
                 && (SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class) != null &&
                 (SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class).getHeatingStatus() != null ||
@@ -2008,7 +2008,7 @@ public class LoginActivity extends BaseActivity {
 
         // A pending notification always takes priority over the tip, so opening from a
         // notification goes to MainActivity.
-        if (showApp && notificationIntent == null) {
+        if (showAppTip && notificationIntent == null) {
             Intent intent = new Intent(context, OnboardingFeaturesActivity.class);
             intent.putExtra("onboardingScenario", OnboardingScenario.tipApp.name());
             startActivity(intent);

@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity {
      * recorded before. Below 33, no runtime permission exists, so channels are always created.
      */
     private void setupPushNotifications() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED) {
                 app.createPushNotificationChannels();
@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showPushNotificationPermissionsRationale() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             DialogInterface.OnClickListener positiveListener =
                 (dialog, which) -> requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             Utils.showAlert(context, getString(R.string.push_notification_permissions_title),
@@ -867,14 +867,14 @@ public class MainActivity extends BaseActivity {
                                     new SimpleDateFormat("MMMM d", Locale.getDefault()).format(endDate) + (daysTillEnd >= 365 ? (", " + new SimpleDateFormat("yyyy", Locale.getDefault()).format(endDate)) : ""),
                                     getResources().getQuantityString(R.plurals.holiday_device_count, count, count));
                             // Highlight the end date between "on" and "for"
-                            SpannableString str1 = new SpannableString(notifyHolidayMessage);
-                            str1.setSpan(new StyleSpan(Typeface.BOLD), notifyHolidayMessage.indexOf("on") + 3, notifyHolidayMessage.indexOf("for"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            str1.setSpan(new ForegroundColorSpan(getColor(R.color.colorAccent)), notifyHolidayMessage.indexOf("on") + 3, notifyHolidayMessage.indexOf("for"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            SpannableString holidayMessageSpannable = new SpannableString(notifyHolidayMessage);
+                            holidayMessageSpannable.setSpan(new StyleSpan(Typeface.BOLD), notifyHolidayMessage.indexOf("on") + 3, notifyHolidayMessage.indexOf("for"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            holidayMessageSpannable.setSpan(new ForegroundColorSpan(getColor(R.color.colorAccent)), notifyHolidayMessage.indexOf("on") + 3, notifyHolidayMessage.indexOf("for"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             NotifyItem notifyItem = new NotifyItem();
                             notifyItem.setType(NotifyItem.Type.holiday);
                             notifyItem.setIconResId(R.drawable.ic_holiday_mode_white);
                             notifyItem.setTitle(getString(R.string.notify_holiday, new SimpleDateFormat("MMMM d", Locale.getDefault()).format(endDate)));
-                            notifyItem.setMessage(str1);
+                            notifyItem.setMessage(holidayMessageSpannable);
                             notifyItem.setPositiveButtonText(getString(R.string.btn_ok));
                             notifyItem.setNegativeButtonText(getString(R.string.btn_edit));
                             notifyItem.setNegativeButtonListener(editClickListener);

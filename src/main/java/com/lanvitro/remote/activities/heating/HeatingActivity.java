@@ -252,7 +252,7 @@ public class HeatingActivity extends BaseActivity {
                 // discard the edits are reset and the same tab is clicked again; touch is then
                 // false, so the second pass goes straight through to the switch.
                 if (fragmentActive == fragmentSchedule && fragmentNew != fragmentSchedule && ((ScheduleFragment) fragmentActive).touch) {
-                    DialogInterface.OnClickListener confirmDiscard = (dialog, witch) -> {
+                    DialogInterface.OnClickListener confirmDiscard = (dialog, which) -> {
                         ((ScheduleFragment) fragmentActive).reset();
                         navBtm[index].performClick();
                     };
@@ -281,8 +281,7 @@ public class HeatingActivity extends BaseActivity {
 
                         updateBottomNavigationColors(index);
 
-                        Context context2 = this;
-                        setViewFlipperChild(new NetworkConnectionInterceptor(context2).isConnected());
+                        setViewFlipperChild(new NetworkConnectionInterceptor(this).isConnected());
 
                         if (fragmentActive == fragmentSchedule) {
                             isScheduleOpened = true;
@@ -468,26 +467,25 @@ public class HeatingActivity extends BaseActivity {
             HeatingStatus heatingStatus = status.getHeatingStatus();
 
             if (heatingStatus.getHolidayEndDate() != null) {
-                // Despite its name, this listener is attached to the negative (Edit) button and
-                // opens the holiday screen. OK just closes the dialog.
-                DialogInterface.OnClickListener positiveListener = (dialog, which) -> startActivity(new Intent(context, HolidayActivity.class));
+                // The Edit button opens the holiday screen; OK just closes the dialog.
+                DialogInterface.OnClickListener editListener = (dialog, which) -> startActivity(new Intent(context, HolidayActivity.class));
 
                 Date now = new Date();
-                Date temp = null;
+                Date endDate = null;
 
                 try {
-                    temp = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(heatingStatus.getHolidayEndDate());
+                    endDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(heatingStatus.getHolidayEndDate());
                 } catch (ParseException e) {
                     Utils.log(context, Log.ERROR, TAG, "1701/" + e.getMessage());
                 }
 
-                if (temp != null) {
+                if (endDate != null) {
                     // Days are the absolute millisecond gap divided by 86400000 and truncated. An
                     // end date 400 days away gives 400, which is at least 365, so the year is
                     // appended to the "MMMM d" text. A date 10 days back gives 10, so no year is
                     // added.
-                    @SuppressLint("DefaultLocale") int differenceInDays = (int) ((Math.abs(temp.getTime() - now.getTime())) / (1000 * 60 * 60 * 24));
-                    String message = getString(R.string.holiday_on_desc, new SimpleDateFormat("MMMM d", Locale.getDefault()).format(temp) + (differenceInDays >= 365 ? ", " + new SimpleDateFormat("yyyy", Locale.getDefault()).format(temp) : ""));
+                    @SuppressLint("DefaultLocale") int differenceInDays = (int) ((Math.abs(endDate.getTime() - now.getTime())) / (1000 * 60 * 60 * 24));
+                    String message = getString(R.string.holiday_on_desc, new SimpleDateFormat("MMMM d", Locale.getDefault()).format(endDate) + (differenceInDays >= 365 ? ", " + new SimpleDateFormat("yyyy", Locale.getDefault()).format(endDate) : ""));
                     Spannable text = new SpannableString(message);
                     // The highlighted range runs from 3 chars past the first "on" in the message
                     // to one char before the end. It therefore depends on the wording of
@@ -499,7 +497,7 @@ public class HeatingActivity extends BaseActivity {
                     builder.setTitle(getString(R.string.holiday));
                     builder.setMessage(text);
                     builder.setPositiveButton(getString(R.string.btn_ok), null);
-                    builder.setNegativeButton(getString(R.string.btn_edit), positiveListener);
+                    builder.setNegativeButton(getString(R.string.btn_edit), editListener);
                     builder.setCancelable(false);
                     builder.show();
                 }
@@ -527,17 +525,16 @@ public class HeatingActivity extends BaseActivity {
         serviceErrorStatusEmoji = findViewById(R.id.service_error_status_emoji);
     }
 
-    private void toggleViewFlipper(boolean b) {
+    private void toggleViewFlipper(boolean visible) {
         // The menu tab never shows the status banner, whatever the state.
         if (fragmentActive == fragmentMenu) {
-            b = false;
+            visible = false;
         }
-        final boolean finalB = b;
 
         AutoTransition transition = new AutoTransition();
         transition.setDuration(50);
         TransitionManager.beginDelayedTransition(viewFlipper, transition);
-        viewFlipper.setVisibility(finalB ? View.VISIBLE : View.GONE);
+        viewFlipper.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void updateProgressBar() {
@@ -942,8 +939,7 @@ public class HeatingActivity extends BaseActivity {
                     apiFailedCount++;
                 }
 
-                Context context2 = this;
-                setViewFlipperChild(new NetworkConnectionInterceptor(context2).isConnected());
+                setViewFlipperChild(new NetworkConnectionInterceptor(this).isConnected());
             });
 
             OneTimeWorkRequest scheduleWorker = new OneTimeWorkRequest.Builder(GetScheduleWorker.class).build();
@@ -970,8 +966,7 @@ public class HeatingActivity extends BaseActivity {
                     apiFailedCount++;
                 }
 
-                Context context2 = this;
-                setViewFlipperChild(new NetworkConnectionInterceptor(context2).isConnected());
+                setViewFlipperChild(new NetworkConnectionInterceptor(this).isConnected());
             });
         }
     }
@@ -1000,8 +995,7 @@ public class HeatingActivity extends BaseActivity {
 
         updateBottomNavigationColors(navIndex);
 
-        HeatingBoostFragment heatingBoostFragment = (HeatingBoostFragment) fragmentBoost;
-        heatingBoostFragment.updateBoostView();
+        ((HeatingBoostFragment) fragmentBoost).updateBoostView();
 
         navScheduleIcon.invalidate();
     }
@@ -1054,7 +1048,7 @@ public class HeatingActivity extends BaseActivity {
 
         } else if (fragmentActive instanceof ScheduleFragment) {
             if (((ScheduleFragment) fragmentActive).touch) {
-                DialogInterface.OnClickListener confirmDiscard = (dialog, witch) -> {
+                DialogInterface.OnClickListener confirmDiscard = (dialog, which) -> {
                     ((ScheduleFragment) fragmentActive).reset();
                     navBtm[0].performClick();
                 };
@@ -1099,11 +1093,11 @@ public class HeatingActivity extends BaseActivity {
             }
         }
 
-        boolean done = false;
+        boolean launchedFromNotification = false;
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ScheduleCanvasFragment) {
                 fragmentTransaction.show(fragment);
-                done = true;
+                launchedFromNotification = true;
             }
         }
 
@@ -1115,7 +1109,7 @@ public class HeatingActivity extends BaseActivity {
 
         // If the schedule was opened earlier but no canvas fragment exists any more, the activity
         // restarts itself with the same intent.
-        if (!done && isScheduleOpened) {
+        if (!launchedFromNotification && isScheduleOpened) {
             finish();
             startActivity(getIntent());
         }
@@ -1123,8 +1117,7 @@ public class HeatingActivity extends BaseActivity {
         // The receiver callbacks are rebuilt on each resume, so they always use this instance.
         setupOnReceiveStatusListener();
 
-        Context context2 = this;
-        setViewFlipperChild(new NetworkConnectionInterceptor(context2).isConnected());
+        setViewFlipperChild(new NetworkConnectionInterceptor(this).isConnected());
 
         // Registered on every resume and unregistered in onPause. stopProcesses also runs in
         // onStop, where the second unregister throws and the exception is swallowed.

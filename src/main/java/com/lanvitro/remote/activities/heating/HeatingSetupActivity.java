@@ -345,8 +345,7 @@ public class HeatingSetupActivity extends BaseActivity implements SharedPreferen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.action) {
+        if (item.getItemId() == R.id.action) {
             // The menu action reuses Next's validation and submit path.
             if (viewFlipper.getDisplayedChild() == 0)
                 btnNext.performClick();

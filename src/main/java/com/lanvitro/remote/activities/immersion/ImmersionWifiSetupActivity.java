@@ -216,8 +216,8 @@ public class ImmersionWifiSetupActivity extends BaseActivity implements SwipeRef
                     int progress = progressBar.getProgress();
                     // Caps progress at 96 so the bar never shows complete while a request is still
                     // open; from 0 it takes 96 ticks of 2 s, about 192 s, to reach the cap.
-                    int progressIncrement = (progress < 96) ? progress + 1 : progress;
-                    progressBar.setProgress(progressIncrement, true);
+                    int newProgress = (progress < 96) ? progress + 1 : progress;
+                    progressBar.setProgress(newProgress, true);
                     handler.postDelayed(runnableProgressBar, PROGRESS_BAR_TIMEOUT);
                 }
             };
@@ -848,7 +848,6 @@ public class ImmersionWifiSetupActivity extends BaseActivity implements SwipeRef
     @Override
     protected void onResume() {
         super.onResume();
-        App app = (App) getApplication();
         app.logScreen("immersion_wifi", TAG);
         Utils.log(this, Log.DEBUG, TAG, "3043");
 

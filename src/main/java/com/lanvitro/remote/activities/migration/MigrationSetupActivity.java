@@ -422,10 +422,10 @@ public class MigrationSetupActivity extends BaseActivity {
         Utils.log(context, Log.DEBUG, TAG, "2003/c");
 
         RetrofitService service = RetrofitInstance.getRetrofitInstance(this, User.class, new UserDeserializer(context)).create(RetrofitService.class);
-        Call<User> calljobj = service.getUser(Utils.getToken(context));
-        calljobj.enqueue(new Callback<User>() {
+        Call<User> call = service.getUser(Utils.getToken(context));
+        call.enqueue(new Callback<User>() {
             @Override
-            public void onResponse(@NonNull Call<User> resp, @NonNull Response<User> response) {
+            public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
                 Utils.log(context, Log.DEBUG, TAG, "2003/r/" + response.code());
 
                 if (response.isSuccessful()) {
@@ -572,8 +572,7 @@ public class MigrationSetupActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.action) {
+        if (item.getItemId() == R.id.action) {
             if (viewFlipper.getDisplayedChild() == 0) {
                 // The click is sent through the on-screen button, so the same validation runs, and
                 // a disabled button drops the click while a request is pending.

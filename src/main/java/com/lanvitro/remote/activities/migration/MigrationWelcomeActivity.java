@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
 
+import com.lanvitro.remote.BuildConfig;
 import com.lanvitro.remote.R;
 import com.lanvitro.remote.activities.BaseActivity;
 import com.lanvitro.remote.activities.LoginActivity;
@@ -151,7 +152,7 @@ public class MigrationWelcomeActivity extends BaseActivity {
                 .apply();
         // version
         TextView version = findViewById(R.id.version);
-        version.setText(String.valueOf(887));
+        version.setText(String.valueOf(BuildConfig.VERSION_CODE));
     }
 
     private void initMigrationUsers() {
@@ -195,10 +196,10 @@ public class MigrationWelcomeActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         List<Map<String, String>> heatingTokens = new ArrayList<>();
         for (Map.Entry<String, MigrationUser> entry : migrationUsers.getUsers().entrySet()) {
-            Map<String, String> params1 = new HashMap<>();
-            params1.put("token", entry.getValue().getToken());
-            params1.put("devicePhoneNumber", entry.getKey());
-            heatingTokens.add(params1);
+            Map<String, String> heatingToken = new HashMap<>();
+            heatingToken.put("token", entry.getValue().getToken());
+            heatingToken.put("devicePhoneNumber", entry.getKey());
+            heatingTokens.add(heatingToken);
         }
         // For example, two users produce a two-element array like
         // [{"token":...,"devicePhoneNumber":...}, ...].

@@ -344,8 +344,8 @@ public class OnboardingFeaturesActivity extends BaseActivity {
                     // Blends linearly by the swipe fraction. At offset 0.5 the result is the
                     // midpoint of the two page colours. Both gradient stops get the same colour,
                     // so the background is one flat colour.
-                    int evaluate = (int) evaluator.evaluate(positionOffset, getColor(onboardingStart.getBackgroundColorId()), getColor(onboardingEnd.getBackgroundColorId()));
-                    int[] colors = new int[]{evaluate, evaluate};
+                    int blendedColor = (int) evaluator.evaluate(positionOffset, getColor(onboardingStart.getBackgroundColorId()), getColor(onboardingEnd.getBackgroundColorId()));
+                    int[] colors = new int[]{blendedColor, blendedColor};
                     GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                     constraintLayout.setBackground(gradientDrawable);
                 }

@@ -145,10 +145,10 @@ public class AccountsActivity extends BaseActivity {
                     User userEntity = userEntry.getValue();
                     AccountItem accountItem = new AccountItem();
                     accountItem.setUserId(userEntry.getKey());
-                    String username0 = userEntity.getFirstName();
+                    String username = userEntity.getFirstName();
                     if (userEntity.getLastName() != null)
-                        username0 += " " + userEntity.getLastName();
-                    accountItem.setTitle(username0);
+                        username += " " + userEntity.getLastName();
+                    accountItem.setTitle(username);
                     accountItem.setDesc(userEntity.getEmail());
                     if (userEntity.getTokenStatus() == User.TokenStatus.valid) {
                         accountItem.setStatus(AccountItem.Status.inactive);
@@ -280,9 +280,8 @@ public class AccountsActivity extends BaseActivity {
         if (user.getLastName() != null && !user.getLastName().equals(""))
             username += " " + user.getLastName();
 
-        String finalUsername = username;
         DialogInterface.OnClickListener onLogoutListener = (dialog, which) -> logout(userId);
-        Utils.showAlert(context, getString(R.string.logout_title, finalUsername), getString(R.string.logout_desc), getString(R.string.btn_logout), onLogoutListener, getString(R.string.btn_cancel), null, false);
+        Utils.showAlert(context, getString(R.string.logout_title, username), getString(R.string.logout_desc), getString(R.string.btn_logout), onLogoutListener, getString(R.string.btn_cancel), null, false);
     }
 
     /**

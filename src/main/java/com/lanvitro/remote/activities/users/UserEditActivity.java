@@ -231,9 +231,9 @@ public class UserEditActivity extends BaseActivity {
                     drawableError.setBounds(0, 0, 45, 45);
                     // validateInput returns at most one entry, so taking the first one shows the
                     // only error.
-                    final Map.Entry<Integer, String> errors1 = errors.entrySet().iterator().next();
-                    input[errors1.getKey()].setError(errors1.getValue(), drawableError);
-                    input[errors1.getKey()].requestFocus();
+                    final Map.Entry<Integer, String> error = errors.entrySet().iterator().next();
+                    input[error.getKey()].setError(error.getValue(), drawableError);
+                    input[error.getKey()].requestFocus();
                 }
             } else {
                 // disable buttons

@@ -153,8 +153,8 @@ public class UserForgotPasswordActivity extends BaseActivity {
                         try {
                             // A missing key, a wrong type or an empty "result" array throws
                             // JSONException and is handled by the catch below.
-                            JSONObject jArray = new JSONObject(response.body().toString());
-                            JSONArray jResultArray = jArray.getJSONArray("result");
+                            JSONObject jsonResponse = new JSONObject(response.body().toString());
+                            JSONArray jResultArray = jsonResponse.getJSONArray("result");
                             JSONObject jUser = jResultArray.getJSONObject(0);
                             // A migrated account gets the in-app reset; an account with a password
                             // set gets a choice of two web pages; any other account goes straight
@@ -341,8 +341,7 @@ public class UserForgotPasswordActivity extends BaseActivity {
         super.onResume();
 
         App app = (App) getApplication();
-        String screenName = "account_password_reset";
-        app.logScreen(screenName, TAG);
+        app.logScreen("account_password_reset", TAG);
         Utils.log(this, Log.DEBUG, TAG, "3005");
     }
 }

@@ -74,14 +74,14 @@ public class UserManageActivity extends BaseActivity {
         // keep "-".
         if (users != null && users.getUser(userId) != null) {
             displayInfo();
-            getUser_2();
+            fetchUser();
             // No animation here so that recreation restores the last fragment without a slide.
             setFragment(preferenceIndex, false);
         }
     }
 
     /**
-     * Reads the stored list again each time, so it shows whatever getUser saved most recently.
+     * Reads the stored list again each time, so it shows whatever fetchUser saved most recently.
      */
     private void displayInfo() {
         // Update user info fields
@@ -104,7 +104,7 @@ public class UserManageActivity extends BaseActivity {
         }
     }
 
-    private void getUser_2() {
+    private void fetchUser() {
         Utils.log(context, Log.DEBUG, TAG, "2003/c");
 
         // Retrofit - Set retrofit instance to include Custom GSON Deserializer Type Adapter
@@ -170,8 +170,7 @@ public class UserManageActivity extends BaseActivity {
             fragment = new PreferenceUserManageFragment();
             fragmentTransaction.replace(R.id.preference_container, fragment).commit();
 
-            String screenName = "account_manage";
-            app.logScreen(screenName, TAG);
+            app.logScreen("account_manage", TAG);
             Utils.log(this, Log.DEBUG, TAG, "3002");
 
         } else if (preferenceIndex == 1) {
@@ -179,8 +178,7 @@ public class UserManageActivity extends BaseActivity {
             fragment = new PreferenceUserMoreActionsFragment();
             fragmentTransaction.replace(R.id.preference_container, fragment).commit();
 
-            String screenName = "account_more_actions";
-            app.logScreen(screenName, TAG);
+            app.logScreen("account_more_actions", TAG);
             Utils.log(this, Log.DEBUG, TAG, "3003");
         }
     }

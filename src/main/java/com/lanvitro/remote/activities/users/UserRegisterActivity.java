@@ -326,7 +326,7 @@ public class UserRegisterActivity extends BaseActivity {
                                 // does not reset it.
                                 if (!preferences.contains("com.lanvitro.remote.FIRST_LOGIN_TIME"))
                                     preferences.edit().putLong("com.lanvitro.remote.FIRST_LOGIN_TIME", new Date().getTime()).apply();
-                                Users users = (Users) SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.USERS", Users.class);
+                                Users users = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.USERS", Users.class);
                                 // No stored users yet means this is the first account on the
                                 // device, so the collection starts empty.
                                 if (users == null) users = new Users();
