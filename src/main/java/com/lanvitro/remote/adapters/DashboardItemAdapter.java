@@ -90,7 +90,7 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
     DashboardViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View v;
-        int type;
+        int layoutId;
 
         // Resources are read again from this context each time a holder is created, so the colours
         // follow the parent's current theme.
@@ -122,16 +122,16 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
 
         // inflate custom layout
         if (viewType == TYPE_TANK){
-            type = R.layout.item_dashboard_tank;
-            v = LayoutInflater.from(parent.getContext()).inflate(type, parent, false);
+            layoutId = R.layout.item_dashboard_tank;
+            v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
             return new DashboardItemTankViewHolder(v);
         } else if (viewType == TYPE_SCHEDULE){
-            type = R.layout.item_dashboard_schedule;
-            v = LayoutInflater.from(parent.getContext()).inflate(type, parent, false);
+            layoutId = R.layout.item_dashboard_schedule;
+            v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
             return new DashboardItemScheduleViewHolder(v);
         } else {
-            type = R.layout.item_dashboard_icon;
-            v = LayoutInflater.from(parent.getContext()).inflate(type, parent, false);
+            layoutId = R.layout.item_dashboard_icon;
+            v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
             return new DashboardItemIconViewHolder(v);
         }
     }
@@ -143,14 +143,11 @@ public class DashboardItemAdapter extends RecyclerView.Adapter<DashboardViewHold
     @Override
     public void onBindViewHolder(@NonNull DashboardViewHolder holder, int position) {
         if (getItemViewType(position) == TYPE_TANK) {
-            DashboardItemTankViewHolder viewHolder = (DashboardItemTankViewHolder) holder;
-            viewHolder.bind(position);
+            ((DashboardItemTankViewHolder) holder).bind(position);
         } else if (getItemViewType(position) == TYPE_SCHEDULE) {
-            DashboardItemScheduleViewHolder viewHolder = (DashboardItemScheduleViewHolder) holder;
-            viewHolder.bind(position);
+            ((DashboardItemScheduleViewHolder) holder).bind(position);
         } else if (getItemViewType(position) == TYPE_ICON) {
-            DashboardItemIconViewHolder viewHolder = (DashboardItemIconViewHolder) holder;
-            viewHolder.bind(position);
+            ((DashboardItemIconViewHolder) holder).bind(position);
         }
         setTextColor(holder, position);
         setBackgroundColor(holder, position);

@@ -43,9 +43,9 @@ public class DeviceItemAdapter extends RecyclerView.Adapter<DeviceItemAdapter.De
     DeviceItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View v;
-        int type = R.layout.item_device;
+        int layoutId = R.layout.item_device;
 
-        v = LayoutInflater.from(parent.getContext()).inflate(type, parent, false);
+        v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
 
         context = parent.getContext();
 

@@ -217,7 +217,7 @@ public class DashboardBoostFragment extends Fragment {
                     if (currentIndex == lastSelectedIndex) {
 
                         // Get boost time title
-                        String currentTitle = ((WheelPickerView.Item) wheelPicker.getAdapter().getValues().get(currentIndex)).getTitle();
+                        String currentTitle = wheelPicker.getAdapter().getValues().get(currentIndex).getTitle();
 
                         // Log selected title
                         Utils.log(context, Log.DEBUG, TAG, "1504/" + currentTitle);
@@ -302,10 +302,10 @@ public class DashboardBoostFragment extends Fragment {
 
                     // OFF, the undo entries and blank titles are special. Their wheel value is not
                     // parsed, and they show an empty ring.
-                    if (!(((WheelPickerView.Item) wheelPicker.getAdapter().getValues().get(newSelectedIndex)).getTitle().equals(getString(R.string.btn_off).toUpperCase()))
-                            && !(((WheelPickerView.Item) wheelPicker.getAdapter().getValues().get(newSelectedIndex)).getTitle().equals(getString(R.string.btn_undo_boost)))
-                            && !(((WheelPickerView.Item) wheelPicker.getAdapter().getValues().get(newSelectedIndex)).getTitle().equals(getString(R.string.btn_undo_hold)))
-                            && !(((WheelPickerView.Item) wheelPicker.getAdapter().getValues().get(newSelectedIndex)).getTitle().equals(""))) {
+                    if (!(wheelPicker.getAdapter().getValues().get(newSelectedIndex).getTitle().equals(getString(R.string.btn_off).toUpperCase()))
+                            && !(wheelPicker.getAdapter().getValues().get(newSelectedIndex).getTitle().equals(getString(R.string.btn_undo_boost)))
+                            && !(wheelPicker.getAdapter().getValues().get(newSelectedIndex).getTitle().equals(getString(R.string.btn_undo_hold)))
+                            && !(wheelPicker.getAdapter().getValues().get(newSelectedIndex).getTitle().equals(""))) {
 
                         // Check if currently scrolling
                         if (isScrolling) {
@@ -673,7 +673,7 @@ public class DashboardBoostFragment extends Fragment {
                             // This index is into the full value array, while the adapter may hold
                             // a filtered list, so the matching adapter position is found by title.
                             for (int j = 0; j < wheelPicker.getAdapter().getValues().size(); j++) {
-                                if (((WheelPickerView.Item) wheelPicker.getAdapter().getValues().get(j)).getTitle().equals(wheelPickerTitleArray[i])) {
+                                if (wheelPicker.getAdapter().getValues().get(j).getTitle().equals(wheelPickerTitleArray[i])) {
                                     lastSelectedIndex = j;
                                     wheelPicker.setSelectedIndex(j);
                                     break;
@@ -835,9 +835,9 @@ public class DashboardBoostFragment extends Fragment {
     private void indicateSuccess() {
 
         // Show the check mark
-        ObjectAnimator mOAChangeProgBar = ObjectAnimator.ofFloat(checkMark, "alpha", 0f, 1f);
-        mOAChangeProgBar.setDuration(0);
-        mOAChangeProgBar.start();
+        ObjectAnimator checkMarkFadeIn = ObjectAnimator.ofFloat(checkMark, "alpha", 0f, 1f);
+        checkMarkFadeIn.setDuration(0);
+        checkMarkFadeIn.start();
         ((Animatable2) checkMark.getDrawable()).start();
 
         // Fade out
@@ -881,9 +881,9 @@ public class DashboardBoostFragment extends Fragment {
 
         // Update the boost View
         int[][] minsIn = {
-                {-100, -100}, // start, end mins
-                {-100, -100},
-                {-100, -100}
+                {BoostView.NO_TIME_SELECTED, BoostView.NO_TIME_SELECTED}, // start, end mins
+                {BoostView.NO_TIME_SELECTED, BoostView.NO_TIME_SELECTED},
+                {BoostView.NO_TIME_SELECTED, BoostView.NO_TIME_SELECTED}
         };
         Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
         HeatingStatus heatingStatus = status.getHeatingStatus();
@@ -1036,15 +1036,15 @@ public class DashboardBoostFragment extends Fragment {
     public void receiveEvent(MotionEvent event) {
 
         // Invert drag for positive scroll
-        float addition = event.getY();
+        float currentY = event.getY();
 
         // Update diff
         if (initDragDiff == 0) {
-            initDragDiff = addition;
+            initDragDiff = currentY;
         }
 
         // Final diff
-        float fluidDiff = addition - initDragDiff;
+        float fluidDiff = currentY - initDragDiff;
 
         // Move event to corrected position
         event.setLocation(event.getX(), -fluidDiff);
@@ -1065,7 +1065,7 @@ public class DashboardBoostFragment extends Fragment {
         if (lastSelectedIndex != -1) {
 
             // Get boost time title
-            String currentTitle = ((WheelPickerView.Item) wheelPicker.getAdapter().getValues().get(lastSelectedIndex)).getTitle();
+            String currentTitle = wheelPicker.getAdapter().getValues().get(lastSelectedIndex).getTitle();
 
             // Log selected title
             Utils.log(context, Log.DEBUG, TAG, "1506/" + currentTitle);

@@ -480,8 +480,8 @@ public class DashboardTankFragment extends Fragment {
         info.setContentDescription(getString(R.string.desc_tank_fill_percentage, string));
     }
 
-    private void animateTankFillPercentage(float tankWantedPercentage) {
-        ValueAnimator animator = ValueAnimator.ofFloat(tank.getTankFillPercentage(), tankWantedPercentage);
+    private void animateTankFillPercentage(float newFillPercentage) {
+        ValueAnimator animator = ValueAnimator.ofFloat(tank.getTankFillPercentage(), newFillPercentage);
         animator.setDuration(300L);
         animator.addUpdateListener(animation -> tank.setTankFillPercentage(Float.parseFloat(animation.getAnimatedValue().toString())));
         animator.start();
@@ -640,10 +640,9 @@ public class DashboardTankFragment extends Fragment {
                                             if (date != null) {
                                                 Calendar calendar = Calendar.getInstance();
                                                 calendar.setTime(date);
-                                                DateTime dateTime = new DateTime();
                                                 // The seconds of the parsed end time are replaced
                                                 // with the current second plus one.
-                                                calendar.set(Calendar.SECOND, dateTime.getSecondOfMinute() + 1);
+                                                calendar.set(Calendar.SECOND, new DateTime().getSecondOfMinute() + 1);
                                                 status.getImmersionStatus().setBoostEndTime(calendar.getTime());
                                             }
                                         } catch (ParseException e) {

@@ -103,14 +103,14 @@ public class HeatingBoostFragment extends Fragment {
     private boolean isFinishing, isScrolling;
     private AlertDialog confirmationDialog;
     private final Handler handler = new Handler();
-    private static int AUTO_APPLY_TIMEOUT;
+    private static int autoApplyTimeout;
     private final Runnable runnableApply = () -> {
         // The stored status is read when the callback runs, not when it is posted. A holiday in
         // effect asks first whether to keep it.
-        Status s = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
-        HeatingStatus h = s.getHeatingStatus();
-        if (h != null) {
-            if (h.getHolidayEndDate() != null) {
+        Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
+        HeatingStatus heatingStatus = status.getHeatingStatus();
+        if (heatingStatus != null) {
+            if (heatingStatus.getHolidayEndDate() != null) {
                 confirmHolidayBeforeApply();
             } else {
                 apply();
@@ -210,7 +210,7 @@ public class HeatingBoostFragment extends Fragment {
         if (heatingAppFeatures != null) {
             // If the features have no heating section, the static timeout keeps its previous
             // value, which is 0 on first use and makes the fade-to-apply immediate.
-            AUTO_APPLY_TIMEOUT = heatingAppFeatures.getAutoApplyTimeout();
+            autoApplyTimeout = heatingAppFeatures.getAutoApplyTimeout();
         }
 
         wheelPicker.setWheelListener(new BaseWheelPickerView.WheelPickerViewListener() {
@@ -219,10 +219,10 @@ public class HeatingBoostFragment extends Fragment {
             }
 
             @Override
-            public void onScrollStateChanged(int i) {
+            public void onScrollStateChanged(int state) {
                 // A state of 0 means idle. Any other value is treated as the user dragging or
                 // flinging.
-                isScrolling = i != 0;
+                isScrolling = state != 0;
 
                 if (isScrolling) {
                     if (currentState != BoostState.disabled) {
@@ -244,24 +244,24 @@ public class HeatingBoostFragment extends Fragment {
 
                         int currentPosition = wheelPicker.getSelectedIndex();
                         if (currentPosition == lastSelectedIndex) {
-                            String t = wheelPicker.getAdapter().getValues().get(currentPosition).getTitle();
-                            Utils.log(context, Log.DEBUG, TAG, "1504/" + t);
+                            String title = wheelPicker.getAdapter().getValues().get(currentPosition).getTitle();
+                            Utils.log(context, Log.DEBUG, TAG, "1504/" + title);
                         }
                     }
                 } else {
-                    HeatingStatus.Zone z = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class).getHeatingStatus().getZones().get(zoneId);
-                    if (z != null) {
+                    HeatingStatus.Zone zone = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class).getHeatingStatus().getZones().get(zoneId);
+                    if (zone != null) {
                         if (currentState != BoostState.disabled) {
                             int currentPosition = wheelPicker.getSelectedIndex();
 
                             // Settling on the last entry with nothing active means off. There is
                             // nothing to send, so the apply countdown is not started.
-                            if (currentPosition == wheelPickerValueArray.length - 1 && !z.isBoostActive() && !z.isHoldActive() && !z.isScheduleActive()) {
+                            if (currentPosition == wheelPickerValueArray.length - 1 && !zone.isBoostActive() && !zone.isHoldActive() && !zone.isScheduleActive()) {
                                 setBoostMode(false);
                                 isApplying = false;
                                 isFinishing = false;
 
-                            } else if (currentPosition == wheelPicker.getAdapter().getValueCount() - 2 && !z.isBoostActive() && !z.isHoldActive() && z.isScheduleActive()) {
+                            } else if (currentPosition == wheelPicker.getAdapter().getValueCount() - 2 && !zone.isBoostActive() && !zone.isHoldActive() && zone.isScheduleActive()) {
                                 isApplying = false;
                                 isFinishing = false;
 
@@ -275,12 +275,12 @@ public class HeatingBoostFragment extends Fragment {
 
                                 checkMark.setAlpha(0);
                                 boostViewInnerOverlay.setAlpha(0);
-                                // The overlay fades in over AUTO_APPLY_TIMEOUT milliseconds. Its
+                                // The overlay fades in over autoApplyTimeout milliseconds. Its
                                 // end triggers the apply only if no scroll or cancel has cleared
                                 // isApplying in the meantime.
                                 boostViewInnerOverlay.animate()
                                         .alpha(1)
-                                        .setDuration(AUTO_APPLY_TIMEOUT)
+                                        .setDuration(autoApplyTimeout)
                                         .setStartDelay(0)
                                         .setListener(new AnimatorListenerAdapter() {
                                             @Override
@@ -347,9 +347,9 @@ public class HeatingBoostFragment extends Fragment {
                             // Titles and values share the same index only while the list is
                             // unfiltered. Filtered lists reuse the original index i as the item
                             // id, but this parse uses the wheel position.
-                            double k = Double.parseDouble(wheelPickerValueArray[selectedIndex]);
+                            double hours = Double.parseDouble(wheelPickerValueArray[selectedIndex]);
 
-                            if (k == 9) {
+                            if (hours == 9) {
                                 // When a value of 9 is reached while flinging upward (state 2,
                                 // negative dy), the selection is pinned there, stopping the fling.
                                 if (wheelPicker.getState() == 2 && wheelPicker.getLastDy() < 0) {
@@ -357,23 +357,23 @@ public class HeatingBoostFragment extends Fragment {
                                 }
                             }
 
-                            String desc, s;
-                            if (k > 0) {
+                            String desc, boldWord;
+                            if (hours > 0) {
                                 desc = getString(R.string.boost_desc, zoneName);
-                                s = "Boost";
+                                boldWord = "Boost";
                             } else {
                                 desc = getString(R.string.hold_desc, zoneName);
-                                s = "Hold";
+                                boldWord = "Hold";
                             }
 
                             SpannableString spannableString = new SpannableString(desc);
-                            spannableString.setSpan(new StyleSpan(Typeface.BOLD), desc.indexOf(s), desc.indexOf(s) + s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spannableString.setSpan(new StyleSpan(Typeface.BOLD), desc.indexOf(boldWord), desc.indexOf(boldWord) + boldWord.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             subInfo.setText("");
 
                             // Values are in hours. For example, 1.5 previews 90 minutes, and holds
                             // preview a negative span.
-                            boostView.setBoostMinutes((int) (k * 60));
+                            boostView.setBoostMinutes((int) (hours * 60));
 
                             info.setText("");
                         }
@@ -388,19 +388,19 @@ public class HeatingBoostFragment extends Fragment {
     private void updateWheelPicker() {
         List<WheelPickerView.Item> items = new ArrayList<>();
         Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
-        HeatingStatus h = status.getHeatingStatus();
-        HeatingStatus.Zone z = h.getZones().get(zoneId);
+        HeatingStatus heatingStatus = status.getHeatingStatus();
+        HeatingStatus.Zone zone = heatingStatus.getZones().get(zoneId);
 
-        if (z != null) {
-            if (z.isAdvanceOff()) {
+        if (zone != null) {
+            if (zone.isAdvanceOff()) {
                 for (int i = 0; i < wheelPickerTitleArray.length - 1; i++) {
-                    double k = Double.parseDouble(wheelPickerValueArray[i]);
+                    double hours = Double.parseDouble(wheelPickerValueArray[i]);
                     // Boost options no longer than the remaining schedule are dropped, since the
                     // schedule already heats that long. Hold options (negative values) are always
                     // kept. For example, with 100 minutes left, a 1.5 h boost (90) is hidden and a
                     // 2 h boost (120) is shown. The loop stops one short of the title array,
                     // leaving out its last entry.
-                    if (k < 0 || k * 60 > activeSchedule) {
+                    if (hours < 0 || hours * 60 > activeSchedule) {
                         items.add(new WheelPickerView.Item(String.valueOf(i), wheelPickerTitleArray[i], wheelPickerDescArray[i], ContextCompat.getColor(context, R.color.colorWhite)));
                     }
                 }
@@ -411,16 +411,16 @@ public class HeatingBoostFragment extends Fragment {
                 items.add(new WheelPickerView.Item(String.valueOf(items.size() + 1), getString(R.string.btn_undo_hold), null, ContextCompat.getColor(context, R.color.colorWhite)));
 
             } else {
-                if (activeSchedule > 0 && z.getMode() != Mode.scheduleOff && (z.isBoostActive() || z.isHoldActive())) {
+                if (activeSchedule > 0 && zone.getMode() != Mode.scheduleOff && (zone.isBoostActive() || zone.isHoldActive())) {
                     for (int i = 0; i < wheelPickerTitleArray.length - 1; i++) {
-                        double k = Double.parseDouble(wheelPickerValueArray[i]);
-                        if (k < 0 || k * 60 > activeSchedule) {
+                        double hours = Double.parseDouble(wheelPickerValueArray[i]);
+                        if (hours < 0 || hours * 60 > activeSchedule) {
                             items.add(new WheelPickerView.Item(String.valueOf(i), wheelPickerTitleArray[i], wheelPickerDescArray[i], ContextCompat.getColor(context, R.color.colorWhite)));
                         }
                     }
 
                     String undo;
-                    if (z.isBoostActive()) {
+                    if (zone.isBoostActive()) {
                         undo = getString(R.string.btn_undo_boost);
                     } else {
                         undo = getString(R.string.btn_undo_hold);
@@ -431,10 +431,10 @@ public class HeatingBoostFragment extends Fragment {
                     items.add(new WheelPickerView.Item(String.valueOf(items.size()), undo, null, ContextCompat.getColor(context, R.color.colorWhite)));
 
                 } else {
-                    if (activeSchedule > 0 && z.getMode() != Mode.scheduleOff && h.getHolidayEndDate() == null) {
+                    if (activeSchedule > 0 && zone.getMode() != Mode.scheduleOff && heatingStatus.getHolidayEndDate() == null) {
                         for (int i = 0; i < wheelPickerTitleArray.length - 1; i++) {
-                            double k = Double.parseDouble(wheelPickerValueArray[i]);
-                            if (k < 0 || k * 60 > activeSchedule) {
+                            double hours = Double.parseDouble(wheelPickerValueArray[i]);
+                            if (hours < 0 || hours * 60 > activeSchedule) {
                                 items.add(new WheelPickerView.Item(String.valueOf(i), wheelPickerTitleArray[i], wheelPickerDescArray[i], ContextCompat.getColor(context, R.color.colorWhite)));
                             }
                         }
@@ -447,10 +447,10 @@ public class HeatingBoostFragment extends Fragment {
                     } else {
                         // The mode-only list is used only in plain always-on mode with no boost,
                         // hold or holiday. apply() then maps index 0 and 1 to schedule on and off.
-                        if (z.getMode() == Mode.alwaysOn
-                                && z.getBoostEndTime() == null
-                                && z.getHoldEndTime() == null
-                                && h.getHolidayEndDate() == null) {
+                        if (zone.getMode() == Mode.alwaysOn
+                                && zone.getBoostEndTime() == null
+                                && zone.getHoldEndTime() == null
+                                && heatingStatus.getHolidayEndDate() == null) {
 
                             for (int i = 0; i < wheelPickerModeArray.length; i++) {
                                 items.add(new WheelPickerView.Item(String.valueOf(i), wheelPickerModeArray[i], null, ContextCompat.getColor(context, R.color.colorWhite)));
@@ -556,15 +556,15 @@ public class HeatingBoostFragment extends Fragment {
                 } else {
                     tankIconView.setVisibility(View.GONE);
 
-                    int t = heatingStatusZone.getTemperature();
-                    if (heatingStatus.isAwaitingStatus() || t <= 0) {
+                    int temperature = heatingStatusZone.getTemperature();
+                    if (heatingStatus.isAwaitingStatus() || temperature <= 0) {
                         thermostatCurrent.setVisibility(View.GONE);
                         thermostatCurrent.setText("");
                         thermostatTarget.setVisibility(View.GONE);
                         thermostatTarget.setText("");
                     } else {
                         thermostatCurrent.setVisibility(View.VISIBLE);
-                        thermostatCurrent.setText(getString(R.string.degree_value, t));
+                        thermostatCurrent.setText(getString(R.string.degree_value, temperature));
                         thermostatTarget.setVisibility(View.VISIBLE);
                         thermostatTarget.setText(getString(R.string.degree_value_target, heatingStatusZone.getThermostat()));
 
@@ -761,13 +761,13 @@ public class HeatingBoostFragment extends Fragment {
         }
     }
 
-    private void setBoostMode(boolean mode) {
+    private void setBoostMode(boolean boost) {
         // Loaded lazily because resources are not reachable until the fragment is attached.
         if (fadeDuration == 0) {
             fadeDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         }
 
-        if (mode) {
+        if (boost) {
             // Entering boost mode fades the canvas in and the idle overlay out, only on a real
             // change of mode.
             if (!boostView.isBoosting()) {
@@ -806,8 +806,8 @@ public class HeatingBoostFragment extends Fragment {
         }
     }
 
-    private void showProgressBar(boolean mode) {
-        if (mode) {
+    private void showProgressBar(boolean show) {
+        if (show) {
             progressBar.startAnimation(rotateAnimation);
             progressBar.setAlpha(1);
         } else {
@@ -828,8 +828,7 @@ public class HeatingBoostFragment extends Fragment {
                 visibleAnimation.setDuration(0);
                 visibleAnimation.start();
 
-                Animatable2 drawable = (Animatable2) checkMark.getDrawable();
-                drawable.start();
+                ((Animatable2) checkMark.getDrawable()).start();
 
                 // After the check mark, the overlay fades out after a 1 s delay.
                 boostViewInnerOverlay.animate()
@@ -877,11 +876,11 @@ public class HeatingBoostFragment extends Fragment {
 
         // Three slots of start and end segments. The value -100 marks a slot with no schedule
         // period, and the same array is sent when the zone's schedule is off.
-        int[][] info = {{-100, -100}, {-100, -100}, {-100, -100}};
+        int[][] info = {{BoostView.NO_TIME_SELECTED, BoostView.NO_TIME_SELECTED}, {BoostView.NO_TIME_SELECTED, BoostView.NO_TIME_SELECTED}, {BoostView.NO_TIME_SELECTED, BoostView.NO_TIME_SELECTED}};
 
         HeatingStatus heatingStatus = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class).getHeatingStatus();
-        HeatingStatus.Zone z = heatingStatus.getZones().get(zoneId);
-        if (z != null && z.getMode() != Mode.scheduleOff) {
+        HeatingStatus.Zone zone = heatingStatus.getZones().get(zoneId);
+        if (zone != null && zone.getMode() != Mode.scheduleOff) {
             Schedule schedule = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.SCHEDULE", Schedule.class);
 
             if (schedule != null) {
@@ -889,28 +888,28 @@ public class HeatingBoostFragment extends Fragment {
 
                 if (heatingSchedule != null) {
                     if (heatingSchedule.getSchedules() != null) {
-                        ScheduleData z2 = heatingSchedule.getSchedules().get(zoneId);
+                        ScheduleData zoneSchedule = heatingSchedule.getSchedules().get(zoneId);
 
-                        if (z2 != null) {
+                        if (zoneSchedule != null) {
                             Calendar cal = Calendar.getInstance();
                             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-                            HashMap<Integer, HashMap<Integer, String>> dailySchedule = z2.getSchedule().get(Utils.getCurrentDayIndex(dayOfWeek));
+                            HashMap<Integer, HashMap<Integer, String>> dailySchedule = zoneSchedule.getSchedule().get(Utils.getCurrentDayIndex(dayOfWeek));
 
                             if (dailySchedule != null) {
                                 // Periods are looked up by integer keys 0..size-1, and each is
                                 // written into info[i]. The array holds only three slots, so a day
                                 // with more than three periods runs past it.
                                 for (int i = 0; i < dailySchedule.size(); i++) {
-                                    HashMap<Integer, String> weeklySchedule = dailySchedule.get(i);
+                                    HashMap<Integer, String> range = dailySchedule.get(i);
 
-                                    if (weeklySchedule != null) {
-                                        if (weeklySchedule.get(0) != null) {
-                                            if (weeklySchedule.get(1) != null) {
+                                    if (range != null) {
+                                        if (range.get(0) != null) {
+                                            if (range.get(1) != null) {
                                                 // Both the start (key 0) and the end (key 1) must be
                                                 // present. A half-defined period keeps the -100
                                                 // sentinel.
-                                                info[i][0] = Utils.timeStringToSegmentBoost(Objects.requireNonNull(weeklySchedule.get(0)));
-                                                info[i][1] = Utils.timeStringToSegmentBoost(Objects.requireNonNull(weeklySchedule.get(1)));
+                                                info[i][0] = Utils.timeStringToSegmentBoost(Objects.requireNonNull(range.get(0)));
+                                                info[i][1] = Utils.timeStringToSegmentBoost(Objects.requireNonNull(range.get(1)));
                                             }
                                         }
                                     }
@@ -948,9 +947,9 @@ public class HeatingBoostFragment extends Fragment {
     public void tapToBoost() {
         handler.removeCallbacks(runnableApply);
 
-        HeatingStatus.Zone z = SharedPreferenceHelper.getPref(getActivity(), "com.lanvitro.remote.STATUS", Status.class).getHeatingStatus().getZones().get(zoneId);
-        if (z != null) {
-            if (z.getMode() == Mode.alwaysOn) {
+        HeatingStatus.Zone zone = SharedPreferenceHelper.getPref(getActivity(), "com.lanvitro.remote.STATUS", Status.class).getHeatingStatus().getZones().get(zoneId);
+        if (zone != null) {
+            if (zone.getMode() == Mode.alwaysOn) {
                 return;
             }
 
@@ -965,7 +964,7 @@ public class HeatingBoostFragment extends Fragment {
 
             // on the first tap with a boost or hold already active, or when the next slot is a hold,
             // position the wheelPicker to the last slot
-            if (isFirstTapToBoost && (z.isBoostActive() || z.isHoldActive()) || nextTitle.contains("Hold")) {
+            if (isFirstTapToBoost && (zone.isBoostActive() || zone.isHoldActive()) || nextTitle.contains("Hold")) {
                 nextIndex = wheelPicker.getAdapter().getValueCount() - 1;
             }
 
@@ -1006,9 +1005,9 @@ public class HeatingBoostFragment extends Fragment {
                     public void onTick(long millisUntilFinished) {
                         // The remaining milliseconds are truncated to whole seconds. For example,
                         // 125400 ms shows as 02:05.
-                        int s = (int) (millisUntilFinished / 1000);
-                        int minutes = s / 60;
-                        int seconds = s % 60;
+                        int totalSeconds = (int) (millisUntilFinished / 1000);
+                        int minutes = totalSeconds / 60;
+                        int seconds = totalSeconds % 60;
 
                         // While the user scrolls or an apply is pending, the info field belongs to
                         // that interaction, so ticks do not overwrite it.
@@ -1069,11 +1068,11 @@ public class HeatingBoostFragment extends Fragment {
             HeatingStatus heatingStatus = status.getHeatingStatus();
             AppFeatures.HeatingAppFeatures heatingAppFeatures = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.APP_FEATURES", AppFeatures.class).getHeatingAppFeatures();
             if (heatingStatus != null && heatingAppFeatures != null) {
-                HeatingStatus.Zone z = heatingStatus.getZones().get(zoneId);
-                if (z != null) {
+                HeatingStatus.Zone zone = heatingStatus.getZones().get(zoneId);
+                if (zone != null) {
                     // The OFF and undo entries exist only in schedule-backed lists, so their
                     // titles are checked only here.
-                    if (activeSchedule > 0 && z.getMode() != Mode.scheduleOff) {
+                    if (activeSchedule > 0 && zone.getMode() != Mode.scheduleOff) {
                         if (appliedTitle.equals(getString(R.string.btn_off).toUpperCase())) {
                             if (heatingAppFeatures.isAdvanceOff() && activeSchedule >= heatingAppFeatures.getHoldMinimum()) {
                                 confirmActionBeforeApply(HeatingAction.timerCancel, (dialog, which) -> {
@@ -1095,7 +1094,7 @@ public class HeatingBoostFragment extends Fragment {
                                     holdCancel();
                                 }
                             } else {
-                                if (z.isBoostActive()) {
+                                if (zone.isBoostActive()) {
                                     if (heatingAppFeatures.isCancelBoost()) {
                                         confirmActionBeforeApply(HeatingAction.boostUndo, (dialog, which) -> boostCancel());
                                     } else {
@@ -1113,20 +1112,20 @@ public class HeatingBoostFragment extends Fragment {
                             // Do nothing
                         } else {
                             // Positive values are boosts, zero cancels and negative values are
-                            // holds of |n| hours.
-                            double n = Double.parseDouble(wheelPickerValueArray[lastSelectedIndex]);
+                            // holds of |hours| hours.
+                            double hours = Double.parseDouble(wheelPickerValueArray[lastSelectedIndex]);
 
-                            if (n > 0) {
+                            if (hours > 0) {
                                 // Confirmation is asked only for boosts at or above the feature's
                                 // minimum length in minutes. For example, with a minimum of 60, a
                                 // 0.75 h boost (45 minutes) is sent without asking.
-                                if (heatingAppFeatures.isBoost() && n * 60 >= heatingAppFeatures.getBoostMinimum()) {
-                                    confirmActionBeforeApply(HeatingAction.boostApply, (dialog, which) -> confirmThermostatBeforeApply(n), n);
+                                if (heatingAppFeatures.isBoost() && hours * 60 >= heatingAppFeatures.getBoostMinimum()) {
+                                    confirmActionBeforeApply(HeatingAction.boostApply, (dialog, which) -> confirmThermostatBeforeApply(hours), hours);
                                 } else {
-                                    confirmThermostatBeforeApply(n);
+                                    confirmThermostatBeforeApply(hours);
                                 }
-                            } else if (n == 0) {
-                                if (z.isBoostActive()) {
+                            } else if (hours == 0) {
+                                if (zone.isBoostActive()) {
                                     if (heatingAppFeatures.isCancelBoost()) {
                                         confirmActionBeforeApply(HeatingAction.boostCancel, (dialog, which) -> boostCancel());
                                     } else {
@@ -1138,32 +1137,32 @@ public class HeatingBoostFragment extends Fragment {
                                     holdCancel();
                                 }
                             } else {
-                                if (heatingAppFeatures.isHold() && Math.abs(n) * 60 >= heatingAppFeatures.getHoldMinimum()) {
-                                    confirmActionBeforeApply(HeatingAction.holdApply, (dialog, which) -> holdApply(Math.abs(n), false), Math.abs(n));
+                                if (heatingAppFeatures.isHold() && Math.abs(hours) * 60 >= heatingAppFeatures.getHoldMinimum()) {
+                                    confirmActionBeforeApply(HeatingAction.holdApply, (dialog, which) -> holdApply(Math.abs(hours), false), Math.abs(hours));
                                 } else {
-                                    holdApply(Math.abs(n), false);
+                                    holdApply(Math.abs(hours), false);
                                 }
                             }
                         }
                     } else {
-                        double n = Double.parseDouble(wheelPickerValueArray[lastSelectedIndex]);
+                        double hours = Double.parseDouble(wheelPickerValueArray[lastSelectedIndex]);
 
-                        if (n > 0) {
-                            if (heatingAppFeatures.isBoost() && n * 60 >= heatingAppFeatures.getBoostMinimum()) {
-                                confirmActionBeforeApply(HeatingAction.boostApply, (dialog, which) -> confirmThermostatBeforeApply(n), n);
+                        if (hours > 0) {
+                            if (heatingAppFeatures.isBoost() && hours * 60 >= heatingAppFeatures.getBoostMinimum()) {
+                                confirmActionBeforeApply(HeatingAction.boostApply, (dialog, which) -> confirmThermostatBeforeApply(hours), hours);
                             } else {
-                                confirmThermostatBeforeApply(n);
+                                confirmThermostatBeforeApply(hours);
                             }
-                        } else if (n == 0) {
+                        } else if (hours == 0) {
                             // With neither a boost nor a hold active, a zero value sends nothing
                             // and isApplying stays set.
-                            if (z.isBoostActive()) {
+                            if (zone.isBoostActive()) {
                                 if (heatingAppFeatures.isCancelBoost()) {
                                     confirmActionBeforeApply(HeatingAction.boostCancel, (dialog, which) -> boostCancel());
                                 } else {
                                     boostCancel();
                                 }
-                            } else if (z.isHoldActive()) {
+                            } else if (zone.isHoldActive()) {
                                 if (heatingAppFeatures.isCancelHold()) {
                                     confirmActionBeforeApply(HeatingAction.holdCancel, (dialog, which) -> holdCancel());
                                 } else {
@@ -1171,10 +1170,10 @@ public class HeatingBoostFragment extends Fragment {
                                 }
                             }
                         } else {
-                            if (heatingAppFeatures.isHold() && Math.abs(n) * 60 >= heatingAppFeatures.getHoldMinimum()) {
-                                confirmActionBeforeApply(HeatingAction.holdApply, (dialog, which) -> holdApply(Math.abs(n), false), Math.abs(n));
+                            if (heatingAppFeatures.isHold() && Math.abs(hours) * 60 >= heatingAppFeatures.getHoldMinimum()) {
+                                confirmActionBeforeApply(HeatingAction.holdApply, (dialog, which) -> holdApply(Math.abs(hours), false), Math.abs(hours));
                             } else {
-                                holdApply(Math.abs(n), false);
+                                holdApply(Math.abs(hours), false);
                             }
                         }
                     }
@@ -1192,10 +1191,10 @@ public class HeatingBoostFragment extends Fragment {
     }
 
     /**
-     * k carries the duration in hours for boost and hold titles. Other actions pass none, and
+     * hours carries the duration for boost and hold titles. Other actions pass none, and
      * their branches never read it.
      */
-    private void confirmActionBeforeApply(HeatingAction a, DialogInterface.OnClickListener positiveButtonListener, double... k) {
+    private void confirmActionBeforeApply(HeatingAction action, DialogInterface.OnClickListener positiveButtonListener, double... hours) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Custom_AlertDialog);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_custom, null);
@@ -1204,29 +1203,29 @@ public class HeatingBoostFragment extends Fragment {
         String title = "";
         String description = null;
 
-        if (a == HeatingAction.boostApply) {
+        if (action == HeatingAction.boostApply) {
             // Boosts of 2 hours or more are titled in hours. Shorter ones are titled in minutes,
             // so 1.5 becomes 90 minutes and 0.25 becomes 15.
-            if (k[0] >= 2) {
-                title = getString(R.string.boost_apply_confirm, getResources().getQuantityString(R.plurals.boost_hours, (int) (k[0]), (int) k[0]));
+            if (hours[0] >= 2) {
+                title = getString(R.string.boost_apply_confirm, getResources().getQuantityString(R.plurals.boost_hours, (int) (hours[0]), (int) hours[0]));
             } else {
-                title = getString(R.string.boost_apply_confirm, getResources().getQuantityString(R.plurals.boost_minutes, (int) (k[0] * 60), (int) (k[0] * 60)));
+                title = getString(R.string.boost_apply_confirm, getResources().getQuantityString(R.plurals.boost_minutes, (int) (hours[0] * 60), (int) (hours[0] * 60)));
             }
-        } else if (a == HeatingAction.boostCancel) {
+        } else if (action == HeatingAction.boostCancel) {
             title = getString(R.string.boost_cancel_confirm);
-        } else if (a == HeatingAction.holdApply) {
+        } else if (action == HeatingAction.holdApply) {
             // The hold title truncates to whole hours. Hold values are whole negative hours, so
             // nothing is lost.
-            title = getString(R.string.hold_apply_confirm_title, getResources().getQuantityString(R.plurals.boost_hours, (int) (k[0]), (int) k[0]));
+            title = getString(R.string.hold_apply_confirm_title, getResources().getQuantityString(R.plurals.boost_hours, (int) (hours[0]), (int) hours[0]));
             description = getString(R.string.hold_apply_confirm_desc);
-        } else if (a == HeatingAction.holdCancel) {
+        } else if (action == HeatingAction.holdCancel) {
             title = getString(R.string.hold_cancel_confirm);
-        } else if (a == HeatingAction.timerCancel) {
+        } else if (action == HeatingAction.timerCancel) {
             title = getString(R.string.advance_off_confirm_title);
             description = getString(R.string.advance_off_confirm_desc);
-        } else if (a == HeatingAction.boostUndo) {
+        } else if (action == HeatingAction.boostUndo) {
             title = getString(R.string.boost_undo_confirm);
-        } else if (a == HeatingAction.holdUndo) {
+        } else if (action == HeatingAction.holdUndo) {
             title = getString(R.string.hold_undo_confirm);
         }
 
@@ -1243,7 +1242,7 @@ public class HeatingBoostFragment extends Fragment {
                             .setStartDelay(0)
                             .setListener(null);
 
-                    Utils.log(context, Log.DEBUG, TAG, "1511/" + a.name() + "/cancel/button");
+                    Utils.log(context, Log.DEBUG, TAG, "1511/" + action.name() + "/cancel/button");
                 };
 
         DialogInterface.OnCancelListener cancelListener =
@@ -1257,14 +1256,14 @@ public class HeatingBoostFragment extends Fragment {
                             .setStartDelay(0)
                             .setListener(null);
 
-                    Utils.log(context, Log.DEBUG, TAG, "1511/" + a.name() + "/cancel/outside");
+                    Utils.log(context, Log.DEBUG, TAG, "1511/" + action.name() + "/cancel/outside");
                 };
 
         DialogInterface.OnDismissListener dismissListener =
                 dialogInterface -> {
                     long confirmActionEndTime = new Date().getTime();
-                    long l = confirmActionEndTime - confirmActionStartTime;
-                    Utils.log(context, Log.DEBUG, TAG, "1510/" + a.name() + "/close/" + l);
+                    long openDurationMillis = confirmActionEndTime - confirmActionStartTime;
+                    Utils.log(context, Log.DEBUG, TAG, "1510/" + action.name() + "/close/" + openDurationMillis);
                 };
 
         ((TextView) dialogView.findViewById(R.id.title)).setText(title);
@@ -1286,12 +1285,11 @@ public class HeatingBoostFragment extends Fragment {
         confirmationDialog = builder.create();
         confirmationDialog.show();
 
-        Date confirmActionDate = new Date();
         // The open time is taken after show(). The dismiss listener logs how long the dialog
         // stayed open.
-        confirmActionStartTime = confirmActionDate.getTime();
+        confirmActionStartTime = new Date().getTime();
 
-        Utils.log(context, Log.DEBUG, TAG, "1509/" + a.name() + "/open");
+        Utils.log(context, Log.DEBUG, TAG, "1509/" + action.name() + "/open");
     }
 
     private void confirmHolidayBeforeApply() {
@@ -1315,9 +1313,9 @@ public class HeatingBoostFragment extends Fragment {
                         status.getHeatingStatus().setHolidayEndDate(null);
                         SharedPreferenceHelper.savePref(context, "com.lanvitro.remote.STATUS", status);
 
-                        HeatingActivity a = (HeatingActivity) getActivity();
-                        if (a != null) {
-                            a.setViewFlipperChild(new NetworkConnectionInterceptor(context).isConnected());
+                        HeatingActivity activity = (HeatingActivity) getActivity();
+                        if (activity != null) {
+                            activity.setViewFlipperChild(new NetworkConnectionInterceptor(context).isConnected());
                         }
 
                         apply();
@@ -1352,13 +1350,13 @@ public class HeatingBoostFragment extends Fragment {
                 false);
     }
 
-    private void confirmThermostatBeforeApply(double n) {
-        HeatingStatus.Zone z = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class).getHeatingStatus().getZones().get(zoneId);
-        if (z != null) {
+    private void confirmThermostatBeforeApply(double hours) {
+        HeatingStatus.Zone zone = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class).getHeatingStatus().getZones().get(zoneId);
+        if (zone != null) {
             // The raise-target prompt appears only when a reading exists (not -1) and the room is
             // already at or above the target. The flag is static and shared by all instances of
             // this fragment.
-            if (z.getTemperature() != -1 && z.getTemperature() >= z.getThermostat()) {
+            if (zone.getTemperature() != -1 && zone.getTemperature() >= zone.getThermostat()) {
                 isConfirmingThermostat = true;
             }
         }
@@ -1403,7 +1401,7 @@ public class HeatingBoostFragment extends Fragment {
 
             dialog.show();
         } else {
-            boostApply(n);
+            boostApply(hours);
         }
     }
 
@@ -1413,21 +1411,21 @@ public class HeatingBoostFragment extends Fragment {
 
             // The duration is reread from the last applied index, not passed in. The wheel must
             // not have changed since apply() stored lastSelectedIndex.
-            double n = Double.parseDouble(wheelPickerValueArray[lastSelectedIndex]);
+            double hours = Double.parseDouble(wheelPickerValueArray[lastSelectedIndex]);
 
-            boostApply(n);
+            boostApply(hours);
         }
     }
 
-    private void boostApply(double n) {
+    private void boostApply(double hours) {
         showProgressBar(true);
 
         Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
-        HeatingStatus.Zone z = status.getHeatingStatus().getZones().get(zoneId);
+        HeatingStatus.Zone zone = status.getHeatingStatus().getZones().get(zoneId);
         HashMap<String, Integer> hashMap = new HashMap<>();
         hashMap.put("zoneId", zoneId);
         // Hours convert to whole minutes. For example, 0.25 gives 15 and 1.5 gives 90.
-        hashMap.put("minutes", (int) (n * 60));
+        hashMap.put("minutes", (int) (hours * 60));
 
         Utils.log(context, Log.DEBUG, TAG, "2018/c/" + DeviceType.heating.name());
 
@@ -1446,7 +1444,7 @@ public class HeatingBoostFragment extends Fragment {
                             if (jsonObject.has("endTime")) {
                                 @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
                                 try {
-                                    if (z != null) {
+                                    if (zone != null) {
                                         Date date = format.parse(jsonObject.getString("endTime"));
                                         if (date != null) {
                                             Calendar cal = Calendar.getInstance();
@@ -1458,15 +1456,15 @@ public class HeatingBoostFragment extends Fragment {
                                             // Calendar rolls into the next minute.
                                             cal.set(Calendar.SECOND, new DateTime().getSecondOfMinute() + 1);
 
-                                            z.setBoostActive(true);
-                                            z.setBoostEndTime(cal.getTime());
-                                            z.setHoldActive(false);
-                                            z.setHoldEndTime(null);
-                                            z.setAdvanceOff(false);
+                                            zone.setBoostActive(true);
+                                            zone.setBoostEndTime(cal.getTime());
+                                            zone.setHoldActive(false);
+                                            zone.setHoldEndTime(null);
+                                            zone.setAdvanceOff(false);
 
                                             // The cached status is saved before indicateSuccess,
                                             // because its updateUI reads from the stored status.
-                                            status.getHeatingStatus().getZones().put(zoneId, z);
+                                            status.getHeatingStatus().getZones().put(zoneId, zone);
                                         }
                                     }
                                 } catch (ParseException e) {
@@ -1539,7 +1537,7 @@ public class HeatingBoostFragment extends Fragment {
         showProgressBar(true);
 
         Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
-        HeatingStatus.Zone z = status.getHeatingStatus().getZones().get(zoneId);
+        HeatingStatus.Zone zone = status.getHeatingStatus().getZones().get(zoneId);
         HashMap<String, Integer> hashMap = new HashMap<>();
         hashMap.put("zoneId", zoneId);
 
@@ -1555,14 +1553,14 @@ public class HeatingBoostFragment extends Fragment {
                 if (response.isSuccessful()) {
                     // Cancelling a boost clears every override flag locally, matching what the
                     // status would show after the call.
-                    if (z != null) {
-                        z.setBoostActive(false);
-                        z.setBoostEndTime(null);
-                        z.setHoldActive(false);
-                        z.setHoldEndTime(null);
-                        z.setAdvanceOff(false);
+                    if (zone != null) {
+                        zone.setBoostActive(false);
+                        zone.setBoostEndTime(null);
+                        zone.setHoldActive(false);
+                        zone.setHoldEndTime(null);
+                        zone.setAdvanceOff(false);
 
-                        status.getHeatingStatus().getZones().put(zoneId, z);
+                        status.getHeatingStatus().getZones().put(zoneId, zone);
 
                         SharedPreferenceHelper.savePref(context, "com.lanvitro.remote.STATUS", status);
                     }
@@ -1598,14 +1596,14 @@ public class HeatingBoostFragment extends Fragment {
         });
     }
 
-    private void holdApply(double n, boolean advanceOff) {
+    private void holdApply(double hours, boolean advanceOff) {
         showProgressBar(true);
 
         Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
-        HeatingStatus.Zone z = status.getHeatingStatus().getZones().get(zoneId);
+        HeatingStatus.Zone zone = status.getHeatingStatus().getZones().get(zoneId);
         // Hours to whole minutes. This is sent only for normal holds, since advance-off sends its
         // flag instead of a duration.
-        int holdMinutes = (int) (n * 60);
+        int holdMinutes = (int) (hours * 60);
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("zoneId", String.valueOf(zoneId));
 
@@ -1633,7 +1631,7 @@ public class HeatingBoostFragment extends Fragment {
                             if (jsonObject.has("endTime")) {
                                 @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
                                 try {
-                                    if (z != null) {
+                                    if (zone != null) {
                                         Date date = format.parse(jsonObject.getString("endTime"));
 
                                         if (date != null) {
@@ -1644,15 +1642,15 @@ public class HeatingBoostFragment extends Fragment {
                                             // next minute when that second is 59.
                                             cal.set(Calendar.SECOND, new DateTime().getSecondOfMinute() + 1);
 
-                                            z.setBoostActive(false);
-                                            z.setBoostEndTime(null);
-                                            z.setHoldActive(true);
-                                            z.setHoldEndTime(cal.getTime());
+                                            zone.setBoostActive(false);
+                                            zone.setBoostEndTime(null);
+                                            zone.setHoldActive(true);
+                                            zone.setHoldEndTime(cal.getTime());
                                             // advanceOff is stored so that the next refresh shows
                                             // the advance-off list and text.
-                                            z.setAdvanceOff(advanceOff);
+                                            zone.setAdvanceOff(advanceOff);
 
-                                            status.getHeatingStatus().getZones().put(zoneId, z);
+                                            status.getHeatingStatus().getZones().put(zoneId, zone);
                                         }
                                     }
                                 } catch (ParseException e) {
@@ -1719,7 +1717,7 @@ public class HeatingBoostFragment extends Fragment {
         showProgressBar(true);
 
         Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
-        HeatingStatus.Zone z = status.getHeatingStatus().getZones().get(zoneId);
+        HeatingStatus.Zone zone = status.getHeatingStatus().getZones().get(zoneId);
         HashMap<String, Integer> hashMap = new HashMap<>();
         hashMap.put("zoneId", zoneId);
 
@@ -1733,14 +1731,14 @@ public class HeatingBoostFragment extends Fragment {
                 Utils.log(context, Log.DEBUG, TAG, "2021/r/" + response.code());
 
                 if (response.isSuccessful()) {
-                    if (z != null) {
-                        z.setBoostActive(false);
-                        z.setBoostEndTime(null);
-                        z.setHoldActive(false);
-                        z.setHoldEndTime(null);
-                        z.setAdvanceOff(false);
+                    if (zone != null) {
+                        zone.setBoostActive(false);
+                        zone.setBoostEndTime(null);
+                        zone.setHoldActive(false);
+                        zone.setHoldEndTime(null);
+                        zone.setAdvanceOff(false);
 
-                        status.getHeatingStatus().getZones().put(zoneId, z);
+                        status.getHeatingStatus().getZones().put(zoneId, zone);
 
                         SharedPreferenceHelper.savePref(context, "com.lanvitro.remote.STATUS", status);
                     }
@@ -1794,12 +1792,12 @@ public class HeatingBoostFragment extends Fragment {
 
                 if (response.isSuccessful()) {
                     Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
-                    HeatingStatus.Zone z = status.getHeatingStatus().getZones().get(zoneId);
-                    if (z != null) {
-                        z.setMode(mode);
+                    HeatingStatus.Zone zone = status.getHeatingStatus().getZones().get(zoneId);
+                    if (zone != null) {
+                        zone.setMode(mode);
                     }
 
-                    status.getHeatingStatus().getZones().put(zoneId, z);
+                    status.getHeatingStatus().getZones().put(zoneId, zone);
 
                     SharedPreferenceHelper.savePref(context, "com.lanvitro.remote.STATUS", status);
 

@@ -124,7 +124,7 @@ public class ImmersionTankFragment extends Fragment {
     private BoostState state = null;
     private boolean isInit = true;
     private boolean isFirstTapToBoost = true;
-    private Toast t;
+    private Toast toast;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -203,7 +203,7 @@ public class ImmersionTankFragment extends Fragment {
 
                 //  end flip
 
-                int rest = (int) ((waterMoved * 100) % 10);    //  get last digit
+                int lastDigit = (int) ((waterMoved * 100) % 10);    //  get last digit
                 // Truncates to the lower tenth, so 0.43 and 0.47 both become 0.4 here before the
                 // step below.
                 waterSelectedRounded = (int) (waterMoved * 10) / 10.0f;
@@ -211,9 +211,9 @@ public class ImmersionTankFragment extends Fragment {
                 if (waterMoved != tank.getTankFillPercentage()) {
                     state = BoostState.setting;
                 }
-                if (rest > 0 && (waterMoved != tank.getTankFillPercentage())) {
+                if (lastDigit > 0 && (waterMoved != tank.getTankFillPercentage())) {
                     //  round up to either 0 or 5
-                    if (rest <= 5) {
+                    if (lastDigit <= 5) {
                         waterSelectedRounded += 0.05;
                     } else {
                         waterSelectedRounded += 0.10;
@@ -274,12 +274,12 @@ public class ImmersionTankFragment extends Fragment {
                     } else {
                         // Cancels the previous toast so that repeated taps do not queue a row of
                         // identical messages.
-                        if (t != null) {
-                            t.cancel();
+                        if (toast != null) {
+                            toast.cancel();
                         }
-                        t = Toast.makeText(context, getString(R.string.tank_disabled_full_or_always_on), Toast.LENGTH_LONG);
-                        t.setGravity(Gravity.BOTTOM, 0, 250);
-                        t.show();
+                        toast = Toast.makeText(context, getString(R.string.tank_disabled_full_or_always_on), Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.BOTTOM, 0, 250);
+                        toast.show();
                     }
                 }
             }
@@ -308,13 +308,13 @@ public class ImmersionTankFragment extends Fragment {
                 // dragging. For example, 0.45 + 0.05 = 0.5 has units digit 0 and stays 0.5, while
                 // a float result such as 0.4999 would truncate to 0.4 and add 0.10.
                 float waterMoved = tank.getTankWantedPercentage() + 0.05f;
-                int rest = (int) ((waterMoved * 100) % 10);    //  get last digit
+                int lastDigit = (int) ((waterMoved * 100) % 10);    //  get last digit
                 waterSelectedRounded = (int) (waterMoved * 10) / 10.0f;
 
-                if (rest > 0 && (waterMoved != tank.getTankFillPercentage())) {
+                if (lastDigit > 0 && (waterMoved != tank.getTankFillPercentage())) {
                     state = BoostState.setting;
                     //  round up to either 0 or 5
-                    if (rest <= 5) {
+                    if (lastDigit <= 5) {
                         waterSelectedRounded += 0.05;
                     } else {
                         waterSelectedRounded += 0.10;
@@ -398,12 +398,12 @@ public class ImmersionTankFragment extends Fragment {
     }
 
     private void confirmHolidayBeforeApply() {
-        DialogInterface.OnClickListener buttonAListener = (dialog, which) -> {
+        DialogInterface.OnClickListener keepHolidayListener = (dialog, which) -> {
             apply();
         };
         // Turning holiday off must succeed on the server before the boost is applied. On failure
         // the boost is not sent at all.
-        DialogInterface.OnClickListener buttonBListener = (dialog, which) -> {
+        DialogInterface.OnClickListener turnOffHolidayListener = (dialog, which) -> {
             Utils.log(context, Log.DEBUG, TAG, "2023/c");
             Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
             Retrofit retrofit = RetrofitInstance.getRetrofitInstance(context);
@@ -451,7 +451,7 @@ public class ImmersionTankFragment extends Fragment {
                 }
             });
         };
-        Utils.showAlert(context, getString(R.string.boost_while_holiday_title), getString(R.string.boost_while_holiday_desc), getString(R.string.btn_keep_on), buttonAListener, getString(R.string.btn_turn_off), buttonBListener, false);
+        Utils.showAlert(context, getString(R.string.boost_while_holiday_title), getString(R.string.boost_while_holiday_desc), getString(R.string.btn_keep_on), keepHolidayListener, getString(R.string.btn_turn_off), turnOffHolidayListener, false);
     }
 
     private void cancel() {
@@ -469,8 +469,8 @@ public class ImmersionTankFragment extends Fragment {
         state = BoostState.initial;
         Status status = SharedPreferenceHelper.getPref(getActivity(), "com.lanvitro.remote.STATUS", Status.class);
         float newFillPercentage = status.getImmersionStatus().getCurrentLevel();
-        float oldFillPercentage = tank.getTankWantedPercentage();
-        animateTankWantedPercentage(oldFillPercentage, newFillPercentage / 100);
+        float oldWantedPercentage = tank.getTankWantedPercentage();
+        animateTankWantedPercentage(oldWantedPercentage, newFillPercentage / 100);
         styleInfoString(getString(R.string.tank_percent, newFillPercentage));
         // Clears the touch flag, which lets updateUI resume driving the tank.
         tank.touch = false;
@@ -725,8 +725,8 @@ public class ImmersionTankFragment extends Fragment {
         animTankFillPercentage.start();
     }
 
-    private void animateTankWantedPercentage(float currentWantedPercentage, float newFillPercentage) {
-        ValueAnimator animTankWantedPercentage = ValueAnimator.ofFloat(currentWantedPercentage, newFillPercentage);
+    private void animateTankWantedPercentage(float currentWantedPercentage, float newWantedPercentage) {
+        ValueAnimator animTankWantedPercentage = ValueAnimator.ofFloat(currentWantedPercentage, newWantedPercentage);
         animTankWantedPercentage.setDuration(300);
         animTankWantedPercentage.addUpdateListener(animation -> {
             tank.setTankWantedPercentage(Float.parseFloat(animation.getAnimatedValue().toString()));
@@ -880,7 +880,7 @@ public class ImmersionTankFragment extends Fragment {
                 if (helpTooltip == null) {
                     helpTooltip = Utils.initTooltip(context, tankBackground, "Drag to boost");
 
-                    helpTooltip.doOnHidden(tootltip -> {
+                    helpTooltip.doOnHidden(tooltip -> {
                         hideHelpTooltip(true);
                         return null;
                     });
@@ -1038,19 +1038,19 @@ public class ImmersionTankFragment extends Fragment {
 
         // The check mark is made visible instantly, then faded out 500 ms after its drawable
         // animation ends.
-        ObjectAnimator a = ObjectAnimator.ofFloat(checkMark, "alpha", 0, 1);
-        a.setDuration(0);
-        a.start();
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(checkMark, "alpha", 0, 1);
+        fadeIn.setDuration(0);
+        fadeIn.start();
 
         Animatable2 checkMarkDrawable = (Animatable2) checkMark.getDrawable();
         checkMarkDrawable.start();
         checkMarkDrawable.registerAnimationCallback(new Animatable2.AnimationCallback() {
             public void onAnimationEnd(Drawable drawable) {
                 super.onAnimationEnd(drawable);
-                ObjectAnimator a = ObjectAnimator.ofFloat(checkMark, "alpha", 1, 0);
-                a.setDuration(500);
-                a.setStartDelay(500);
-                a.start();
+                ObjectAnimator fadeOut = ObjectAnimator.ofFloat(checkMark, "alpha", 1, 0);
+                fadeOut.setDuration(500);
+                fadeOut.setStartDelay(500);
+                fadeOut.start();
             }
         });
     }
@@ -1116,9 +1116,8 @@ public class ImmersionTankFragment extends Fragment {
                                                 Calendar newBoostEndTime = Calendar.getInstance();
                                                 newBoostEndTime.setTime(boostEndTime);
 
-                                                DateTime dt = new DateTime();
                                                 //  seconds are taken from the current time
-                                                newBoostEndTime.set(Calendar.SECOND, dt.getSecondOfMinute() + 1);
+                                                newBoostEndTime.set(Calendar.SECOND, new DateTime().getSecondOfMinute() + 1);
 
                                                 // This writes into the status read before the
                                                 // request, which is then saved in place of the

@@ -154,19 +154,19 @@ public class ScheduleCanvasFragment extends Fragment implements ScheduleView.OnC
 		}
 
 		// Time counts quarter hours from midnight, for example 37 gives 09:15 and 4 gives 01:00.
-		int h = (int) (time / 4);
-		int m = (time % 4) * 15;
+		int hours = time / 4;
+		int minutes = (time % 4) * 15;
 
-		String ms = m + "";
-		String hs = ((h <= 9) ? "0" : "") + h;
+		String minuteText = minutes + "";
+		String timeText = ((hours <= 9) ? "0" : "") + hours;
 
-		hs += ":";
-		if (m == 0) {
-			ms = "00";
+		timeText += ":";
+		if (minutes == 0) {
+			minuteText = "00";
 		}
-		hs += ms;
+		timeText += minuteText;
 
-		displayTime.setText(hs);
+		displayTime.setText(timeText);
 
 		// The time text is revealed once per touch, not on every position change.
 		if (!touch) {
@@ -178,7 +178,7 @@ public class ScheduleCanvasFragment extends Fragment implements ScheduleView.OnC
 		// dial is selected and writes the end log line.
 		if (!scheduleCanvas.fingerDown) {
 			scheduleCanvas.fingerDown = true;
-			Utils.log(context, Log.DEBUG, TAG, "1201/" + displayDay.getText().toString() + " " + hs);
+			Utils.log(context, Log.DEBUG, TAG, "1201/" + displayDay.getText().toString() + " " + timeText);
 		}
 	}
 
@@ -195,12 +195,12 @@ public class ScheduleCanvasFragment extends Fragment implements ScheduleView.OnC
 	}
 
 	@Override
-	public void showDelete(View v, int i, int xp, int yp) {
+	public void showDelete(View parentView, int clockIndex, int x, int y) {
 		//set index of range to be deleted
-		deleteSegment = i;
+		deleteSegment = clockIndex;
 		//set position of btnDelete
-		btnDelete.setX(xp - (getResources().getDimension(R.dimen.btn_delete_size) / 2) + scheduleCanvas.getX());
-		btnDelete.setY(yp - (getResources().getDimension(R.dimen.btn_delete_size) / 2) + scheduleCanvas.getY());
+		btnDelete.setX(x - (getResources().getDimension(R.dimen.btn_delete_size) / 2) + scheduleCanvas.getX());
+		btnDelete.setY(y - (getResources().getDimension(R.dimen.btn_delete_size) / 2) + scheduleCanvas.getY());
 		//show delete button
 		btnDelete.setVisibility(View.VISIBLE);
 	}

@@ -284,22 +284,22 @@ public class ScheduleFragment extends Fragment {
             viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
-                    if (v == 0) {
-                        Utils.log(context, Log.DEBUG, TAG, "1205/" + Utils.getCurrentDayString(i));
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                    if (positionOffset == 0) {
+                        Utils.log(context, Log.DEBUG, TAG, "1205/" + Utils.getCurrentDayString(position));
                     }
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     if (!isInitialState) {
                         updateBtnDaysIndicator();
                     }
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
-                    if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+                public void onPageScrollStateChanged(int state) {
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                         Utils.log(context, Log.DEBUG, TAG, "1204");
                     }
                 }
