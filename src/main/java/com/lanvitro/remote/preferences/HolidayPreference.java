@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -133,7 +134,7 @@ public class HolidayPreference extends Preference {
 
             } catch (ParseException e) {
 
-                Utils.log(context, 6, TAG, "1701/" + e.getMessage());
+                Utils.log(context, Log.ERROR, TAG, "1701/" + e.getMessage());
             }
 
             if (endDate != null) {
@@ -143,22 +144,22 @@ public class HolidayPreference extends Preference {
                 // ", 2026" style year text gets appended.
                 int nights = (int) ((Math.abs(endDate.getTime() - currentDate.getTime())) / 86400000L);
 
-                String since = new SimpleDateFormat("MMMM d", Locale.getDefault()).format(endDate);
+                String endDateText = new SimpleDateFormat("MMMM d", Locale.getDefault()).format(endDate);
                 if (nights >= 365) { // Add the year when the end date is a year or more away.
 
-                    since = since + ", " + new SimpleDateFormat("yyyy", Locale.getDefault()).format(endDate);
+                    endDateText = endDateText + ", " + new SimpleDateFormat("yyyy", Locale.getDefault()).format(endDate);
                 }
 
-                String holidayDesc = context.getString(R.string.holiday_on_desc_detailed, since, context.getResources().getQuantityString(R.plurals.holiday_device_count, deviceCount, deviceCount));
-                Spannable spannable = new SpannableString(holidayDesc);
+                String descText = context.getString(R.string.holiday_on_desc_detailed, endDateText, context.getResources().getQuantityString(R.plurals.holiday_device_count, deviceCount, deviceCount));
+                Spannable spannable = new SpannableString(descText);
 
                 // The bold and accent colour cover the text from three characters after the first
                 // "on" up to "for". The localized string has to contain both words in that order,
                 // or the span indexes will be wrong.
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), holidayDesc.indexOf("on") + 3, holidayDesc.indexOf("for"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(new ForegroundColorSpan(context.getColor(R.color.colorAccent)), holidayDesc.indexOf("on") + 3, holidayDesc.indexOf("for"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), descText.indexOf("on") + 3, descText.indexOf("for"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new ForegroundColorSpan(context.getColor(R.color.colorAccent)), descText.indexOf("on") + 3, descText.indexOf("for"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                this.holidayDesc.setText(spannable);
+                holidayDesc.setText(spannable);
             }
 
         } else {
@@ -214,7 +215,7 @@ public class HolidayPreference extends Preference {
                         // After any reply it is enabled again and refreshed.
                         switchHoliday.setEnabled(false);
 
-                        Utils.log(context, 3, TAG, "1117");
+                        Utils.log(context, Log.DEBUG, TAG, "1117");
 
                         // Turn off holiday mode.
                         setHolidayOff();
@@ -238,7 +239,7 @@ public class HolidayPreference extends Preference {
      */
     private void setHolidayOff() {
 
-        Utils.log(context, 3, TAG, "2023/c");
+        Utils.log(context, Log.DEBUG, TAG, "2023/c");
 
         Retrofit retrofit = RetrofitInstance.getRetrofitInstance(context);
         RetrofitService retrofitService = retrofit.create(RetrofitService.class);
@@ -248,7 +249,7 @@ public class HolidayPreference extends Preference {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                Utils.log(context, 3, TAG, "2023/r/" + response.code());
+                Utils.log(context, Log.DEBUG, TAG, "2023/r/" + response.code());
 
                 if (response.isSuccessful()) {
 
@@ -289,7 +290,7 @@ public class HolidayPreference extends Preference {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
-                Utils.log(context, 6, TAG, "2023/e/" + t.getMessage());
+                Utils.log(context, Log.ERROR, TAG, "2023/e/" + t.getMessage());
 
                 // Update data.
                 ServiceUpdate.getServiceUpdate(context, null);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.lanvitro.remote.BuildConfig;
 import com.lanvitro.remote.R;
 
 /**
@@ -24,18 +25,16 @@ public class PreferenceAboutFragment extends PreferenceFragmentCompat {
         Preference version = findPreference("version");
         if (version != null) {
 
-            // The version text and the build number 887 are written here by hand and have to be
-            // kept in step with each other.
-            version.setSummary("2.0.15-beta-887\n" + getString(R.string.app_release_date));
+            version.setSummary(BuildConfig.VERSION_NAME + "\n" + getString(R.string.app_release_date));
         }
     }
 
     private void setupBuildNumber() {
 
-        Preference version = findPreference("build");
-        if (version != null) {
+        Preference build = findPreference("build");
+        if (build != null) {
 
-            version.setSummary(String.valueOf(887));
+            build.setSummary(String.valueOf(BuildConfig.VERSION_CODE));
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -169,7 +170,7 @@ public class PreferenceAppSettingsFragment extends PreferenceFragmentCompat impl
     private void setupHoliday() {
 
         // The reference is kept so onSharedPreferenceChanged can refresh the row.
-        holiday = (HolidayPreference) findPreference("holiday");
+        holiday = findPreference("holiday");
 
         if (holiday != null) {
             deviceInfo = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.DEVICE_INFO", DeviceInfo.class);
@@ -211,7 +212,7 @@ public class PreferenceAppSettingsFragment extends PreferenceFragmentCompat impl
                 prefs.edit().putString("com.lanvitro.remote.THEME", theme).apply();
                 ThemeHelper.applyTheme(theme);
 
-                Utils.log(context, 3, TAG, "1125/" + theme);
+                Utils.log(context, Log.DEBUG, TAG, "1125/" + theme);
 
                 return true;
             });

@@ -181,7 +181,7 @@ public class PreferenceHelpFragment extends PreferenceFragmentCompat {
 
     private void setupShakeToSendFeedback() {
 
-        CheckBoxPreference shakeToSendFeedback = (CheckBoxPreference) findPreference("shakeToSendFeedback");
+        CheckBoxPreference shakeToSendFeedback = findPreference("shakeToSendFeedback");
         if (shakeToSendFeedback != null) {
 
             // Shake-to-feedback defaults to on when it has never been saved.

@@ -90,8 +90,8 @@ public class PushNotificationService extends FirebaseMessagingService {
   }
 
   @Override
-  public void onNewToken(String s) {
-    super.onNewToken(s);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
   }
 
   private void markNotificationAsReceived(UUID notificationId) {

@@ -59,22 +59,22 @@ public class DeviceInfoDeserializer implements JsonDeserializer<DeviceInfo> {
             }
             // "general" is required inside heating, and so are serial, phoneNumber,
             // firmwareVersion and subscription.status; any one missing throws.
-            JsonObject generalObj1 = heatingDevice.getAsJsonObject("general");
-            String type = generalObj1.has("type") ? generalObj1.get("type").getAsString() : null;
-            String serial = generalObj1.get("serial").getAsString();
-            String phoneNumber = generalObj1.get("phoneNumber").getAsString();
-            String firmwareVersion = generalObj1.get("firmwareVersion").getAsString();
+            JsonObject heatingGeneralObj = heatingDevice.getAsJsonObject("general");
+            String type = heatingGeneralObj.has("type") ? heatingGeneralObj.get("type").getAsString() : null;
+            String serial = heatingGeneralObj.get("serial").getAsString();
+            String phoneNumber = heatingGeneralObj.get("phoneNumber").getAsString();
+            String firmwareVersion = heatingGeneralObj.get("firmwareVersion").getAsString();
             Date deviceAddedDate = null;
-            if (generalObj1.has("deviceAddedDate")) {
+            if (heatingGeneralObj.has("deviceAddedDate")) {
                 // A badly formatted date is logged and left null so the rest of the device info
                 // still loads.
                 try {
-                    deviceAddedDate = sdf.parse(generalObj1.get("deviceAddedDate").getAsString());
+                    deviceAddedDate = sdf.parse(heatingGeneralObj.get("deviceAddedDate").getAsString());
                 } catch (ParseException e) {
                     Utils.log(null, Log.ERROR, TAG, "deserialize: " + e.getMessage());
                 }
             }
-            JsonObject subscriptionObj = generalObj1.getAsJsonObject("subscription");
+            JsonObject subscriptionObj = heatingGeneralObj.getAsJsonObject("subscription");
             // renewalDate may be absent or JSON null; both become a Java null.
             String renewalDate = subscriptionObj.has("renewalDate") && !subscriptionObj.get("renewalDate").isJsonNull() ? subscriptionObj.get("renewalDate").getAsString() : null;
             HeatingDeviceInfo.SubscriptionStatus subscriptionStatus = HeatingDeviceInfo.SubscriptionStatus.valueOf(subscriptionObj.get("status").getAsString());
@@ -84,8 +84,7 @@ public class DeviceInfoDeserializer implements JsonDeserializer<DeviceInfo> {
         // water device
         ImmersionDeviceInfo immersionDeviceInfo = null;
         if (jObject.has("immersion")) {
-            JsonElement jsonElImmersion = jObject.getAsJsonObject("immersion");
-            JsonObject jsonObjImmersion = jsonElImmersion.getAsJsonObject();
+            JsonObject jsonObjImmersion = jObject.getAsJsonObject("immersion");
             // "dsm-available" and "boost_method" are required; any boost_method other than "time"
             // counts as not time-based.
             boolean isDSMAvailable = jsonObjImmersion.get("dsm-available").getAsBoolean();

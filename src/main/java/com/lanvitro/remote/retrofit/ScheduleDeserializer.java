@@ -78,56 +78,54 @@ public class ScheduleDeserializer implements JsonDeserializer<Schedule>
      */
     private ScheduleData prepareSchedule(JsonObject dayObject)
     {
-        HashMap<Integer, HashMap<Integer, HashMap<Integer, String>>> xs = new HashMap<>();
+        HashMap<Integer, HashMap<Integer, HashMap<Integer, String>>> scheduleByDay = new HashMap<>();
         Integer i = 0;
         int j = 0;
-        for (Map.Entry<String, JsonElement> stringJsonElementEntry : dayObject.entrySet())
+        for (Map.Entry<String, JsonElement> dayEntry : dayObject.entrySet())
         {
-            Map.Entry pair = stringJsonElementEntry;
-
-            HashMap<Integer, HashMap<Integer, String>> rs = new HashMap<>();
+            HashMap<Integer, HashMap<Integer, String>> dayRanges = new HashMap<>();
 
             // A day whose value is not an object (for example null) gets three "0000" to "0000"
             // ranges.
-            if (((JsonElement) pair.getValue()).isJsonObject())
+            if (dayEntry.getValue().isJsonObject())
             {
-                JsonArray ranges = ((JsonElement) pair.getValue()).getAsJsonObject().getAsJsonArray("ranges");
+                JsonArray ranges = dayEntry.getValue().getAsJsonObject().getAsJsonArray("ranges");
 
                 for (int r = 0; r < 3; r++)
                 {
-                    HashMap<Integer, String> hmr = new HashMap<>();
+                    HashMap<Integer, String> range = new HashMap<>();
                     // Ranges beyond three are dropped, and missing ones are padded with "0000"
                     // pairs, so a day with one range yields that range plus two empty ones.
                     if (r < ranges.size())
                     {
-                        JsonObject jo = ranges.get(r).getAsJsonObject();
-                        String start = jo.get("start").getAsString();
-                        String end = jo.get("end").getAsString();
-                        hmr.put(i, start);
-                        hmr.put(1, end);
+                        JsonObject rangeObject = ranges.get(r).getAsJsonObject();
+                        String start = rangeObject.get("start").getAsString();
+                        String end = rangeObject.get("end").getAsString();
+                        range.put(i, start);
+                        range.put(1, end);
                     }
                     else
                     {
-                        hmr.put(i, "0000");
-                        hmr.put(1, "0000");
+                        range.put(i, "0000");
+                        range.put(1, "0000");
                     }
-                    rs.put(r, hmr);
+                    dayRanges.put(r, range);
                 }
             }
             else
             {
                 for (int r = 0; r < 3; r++)
                 {
-                    HashMap<Integer, String> hmr = new HashMap<>();
-                    hmr.put(i, "0000");
-                    hmr.put(1, "0000");
-                    rs.put(r, hmr);
+                    HashMap<Integer, String> range = new HashMap<>();
+                    range.put(i, "0000");
+                    range.put(1, "0000");
+                    dayRanges.put(r, range);
                 }
             }
 
-            xs.put(j, rs);
+            scheduleByDay.put(j, dayRanges);
             j++;
         }
-        return new ScheduleData(xs);
+        return new ScheduleData(scheduleByDay);
     }
 }

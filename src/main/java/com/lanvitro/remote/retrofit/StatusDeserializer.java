@@ -120,10 +120,10 @@ public class StatusDeserializer implements JsonDeserializer<Status>
                         hold = true;
                         try
                         {
-                            JsonObject josnHold = zoneObject.getAsJsonObject("hold");
+                            JsonObject jsonHold = zoneObject.getAsJsonObject("hold");
                             // A missing "advance_off" counts as false.
-                            advanceOff = josnHold.has("advance_off") && josnHold.get("advance_off").getAsBoolean();
-                            String time = josnHold.get("end_time").getAsString();
+                            advanceOff = jsonHold.has("advance_off") && jsonHold.get("advance_off").getAsBoolean();
+                            String time = jsonHold.get("end_time").getAsString();
                             holdEndTime = sdf.parse(time);
                         }
                         catch (ParseException e)

@@ -45,16 +45,16 @@ public class UsageHeatingDeserializer implements JsonDeserializer<Usage>
             ontime = new LinkedHashMap<>();
             JsonObject ontimeObject = object.get("ontime").getAsJsonObject();
             Set<Map.Entry<String, JsonElement>> entrySet = ontimeObject.entrySet();
-            for (Map.Entry<String, JsonElement> eso : entrySet)
+            for (Map.Entry<String, JsonElement> entry : entrySet)
             {
-                JsonElement ontimeElement = eso.getValue();
+                JsonElement ontimeElement = entry.getValue();
                 int data = 0;
                 // A JSON null reading counts as 0.
                 if (!ontimeElement.isJsonNull())
                 {
                     data = ontimeElement.getAsInt();
                 }
-                ontime.put(eso.getKey(), data);
+                ontime.put(entry.getKey(), data);
             }
         }
 
@@ -64,13 +64,13 @@ public class UsageHeatingDeserializer implements JsonDeserializer<Usage>
             temperature = new LinkedHashMap<>();
             JsonObject temperatureObject = object.get("temperature").getAsJsonObject();
             Set<Map.Entry<String, JsonElement>> entrySet = temperatureObject.entrySet();
-            for (Map.Entry<String, JsonElement> eso : entrySet)
+            for (Map.Entry<String, JsonElement> entry : entrySet)
             {
-                JsonObject jo = eso.getValue().getAsJsonObject();
+                JsonObject minMaxObject = entry.getValue().getAsJsonObject();
                 // Each entry must hold both "min" and "max" keys; null values become 0, but
                 // missing keys throw.
-                JsonElement minElement = jo.get("min");
-                JsonElement maxElement = jo.get("max");
+                JsonElement minElement = minMaxObject.get("min");
+                JsonElement maxElement = minMaxObject.get("max");
 
                 int min = 0;
                 int max = 0;
@@ -84,7 +84,7 @@ public class UsageHeatingDeserializer implements JsonDeserializer<Usage>
                 }
 
                 HeatingUsage.Temperature temp = new HeatingUsage.Temperature(min, max);
-                temperature.put(eso.getKey(), temp);
+                temperature.put(entry.getKey(), temp);
             }
         }
 

@@ -40,23 +40,23 @@ public class UsageImmersionDeserializer implements JsonDeserializer<Usage>
         JsonObject usageObject = object.get("usage").getAsJsonObject();
         // TreeMap sorts the usage by key string, not by JSON order.
         TreeMap<String, Integer> map = new TreeMap<>();
-        for (Map.Entry<String, JsonElement> m : usageObject.entrySet())
+        for (Map.Entry<String, JsonElement> entry : usageObject.entrySet())
         {
-            map.put(m.getKey(), m.getValue().getAsInt());
+            map.put(entry.getKey(), entry.getValue().getAsInt());
         }
 
-        ImmersionUsage IU = new ImmersionUsage(map, week, month);
+        ImmersionUsage immersionUsage = new ImmersionUsage(map, week, month);
 
         Usage usage = SharedPreferenceHelper.getPref(this.context, "com.lanvitro.remote.USAGE", Usage.class);
 
         if (usage != null)
         {
-            usage.setImmersionUsage(IU);
+            usage.setImmersionUsage(immersionUsage);
             return usage;
         }
         else
         {
-            return new Usage(null, IU);
+            return new Usage(null, immersionUsage);
         }
     }
 }

@@ -49,7 +49,7 @@ public final class ServiceUpdate {
             public void onResponse(@NonNull Call<JsonArray> call, @NonNull Response<JsonArray> response) {
                 Utils.log(context, Log.DEBUG, TAG, "2037/r/" + response.code());
 
-                boolean showdGeneralUpdate = false;
+                boolean shownGeneralUpdate = false;
                 if (response.isSuccessful() && response.body() != null) {
                     JsonArray jsonArray = response.body().getAsJsonArray();
 
@@ -61,13 +61,13 @@ public final class ServiceUpdate {
                             // throws while parsing.
                             if ("General".equals(jsonObject.get("service_affected").getAsString())) {
                                 showUpdate(context, jsonObject);
-                                showdGeneralUpdate = true;
+                                shownGeneralUpdate = true;
                                 break;
                             }
                         }
 
                         // If we're still here, it means there is no general alert to show from server
-                        if (!showdGeneralUpdate) {
+                        if (!shownGeneralUpdate) {
                             // With no device type given, the first entry is shown even if it
                             // targets some other device.
                             if (deviceType == null) {

@@ -69,7 +69,7 @@ public final class Utils {
      * 6), and turn those indexes back into English day names.
      */
     private static final HashMap<Integer, Integer> CALENDAR_TO_INDEX = new HashMap<>();
-    private static final HashMap<Integer, String> INDEX_TO_CALENDAR = new HashMap<>();
+    private static final HashMap<Integer, String> INDEX_TO_DAY_NAME = new HashMap<>();
 
     static {
         CALENDAR_TO_INDEX.put(Calendar.MONDAY, 0);
@@ -80,13 +80,13 @@ public final class Utils {
         CALENDAR_TO_INDEX.put(Calendar.SATURDAY, 5);
         CALENDAR_TO_INDEX.put(Calendar.SUNDAY, 6);
 
-        INDEX_TO_CALENDAR.put(0, "Monday");
-        INDEX_TO_CALENDAR.put(1, "Tuesday");
-        INDEX_TO_CALENDAR.put(2, "Wednesday");
-        INDEX_TO_CALENDAR.put(3, "Thursday");
-        INDEX_TO_CALENDAR.put(4, "Friday");
-        INDEX_TO_CALENDAR.put(5, "Saturday");
-        INDEX_TO_CALENDAR.put(6, "Sunday");
+        INDEX_TO_DAY_NAME.put(0, "Monday");
+        INDEX_TO_DAY_NAME.put(1, "Tuesday");
+        INDEX_TO_DAY_NAME.put(2, "Wednesday");
+        INDEX_TO_DAY_NAME.put(3, "Thursday");
+        INDEX_TO_DAY_NAME.put(4, "Friday");
+        INDEX_TO_DAY_NAME.put(5, "Saturday");
+        INDEX_TO_DAY_NAME.put(6, "Sunday");
     }
 
     private Utils() {
@@ -296,11 +296,12 @@ public final class Utils {
         }
     }
 
-    public static float limit(float number, float limitNumber1, float limitNumber2) {
-        if (number > limitNumber2) {
-            return number;
+    /** Clamps value to lowerLimit..upperLimit. */
+    public static float limit(float lowerLimit, float upperLimit, float value) {
+        if (lowerLimit > value) {
+            return lowerLimit;
         } else {
-            return Math.min(limitNumber1, limitNumber2);
+            return Math.min(upperLimit, value);
         }
     }
 
@@ -319,13 +320,13 @@ public final class Utils {
     /**
      * Takes a Calendar day constant and returns its Monday-first index, or -1 for any other value.
      */
-    public static int getCurrentDayIndex(int position) {
-        Integer i = CALENDAR_TO_INDEX.get(position);
+    public static int getCurrentDayIndex(int calendarDay) {
+        Integer i = CALENDAR_TO_INDEX.get(calendarDay);
         return i != null ? i : -1;
     }
 
     public static String getCurrentDayString(int dayIndex) {
-        return INDEX_TO_CALENDAR.get(dayIndex);
+        return INDEX_TO_DAY_NAME.get(dayIndex);
     }
 
     /**

@@ -37,7 +37,7 @@ public class ChartMarkerView extends MarkerView {
         this.dates = dates;
         this.historyType = historyType;
         // this markerview only displays a textview
-        textView = (TextView) findViewById(R.id.display_value);
+        textView = findViewById(R.id.display_value);
     }
 
     @Override

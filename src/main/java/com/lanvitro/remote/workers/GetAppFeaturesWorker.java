@@ -85,9 +85,9 @@ public class GetAppFeaturesWorker extends Worker {
                         if (jsonObj.has("status_text")) {
                             Utils.log(context, Log.DEBUG, TAG, "2032/e/" + jsonObj.getString("status_text"));
                         }
-                    } catch (JSONException | IOException ignored) {
+                    } catch (JSONException | IOException e) {
                         // json data cannot be retrieved from API response
-                        Utils.log(context, Log.ERROR, TAG, "1701/" + ignored.getMessage());
+                        Utils.log(context, Log.ERROR, TAG, "1701/" + e.getMessage());
                     }
                 }
             }

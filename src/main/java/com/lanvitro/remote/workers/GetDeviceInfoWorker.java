@@ -89,9 +89,9 @@ public class GetDeviceInfoWorker extends Worker {
 
                             Utils.log(context, Log.DEBUG, TAG, "2029/e/" + statusText);
                         }
-                    } catch (JSONException | IOException ignored) {
+                    } catch (JSONException | IOException e) {
                         // json data cannot be retrieved from API response
-                        Utils.log(context, Log.ERROR, TAG, "1701/" + ignored.getMessage());
+                        Utils.log(context, Log.ERROR, TAG, "1701/" + e.getMessage());
                     }
                 }
             }

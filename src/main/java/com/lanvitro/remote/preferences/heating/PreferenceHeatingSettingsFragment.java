@@ -32,7 +32,7 @@ public class PreferenceHeatingSettingsFragment extends PreferenceFragmentCompat 
     }
 
     private void setupZones() {
-        PreferenceCategory pref = (PreferenceCategory) findPreference("zones");
+        PreferenceCategory pref = findPreference("zones");
 
         if (pref != null) {
 

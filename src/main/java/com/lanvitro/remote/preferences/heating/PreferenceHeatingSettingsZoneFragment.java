@@ -25,6 +25,7 @@ import com.lanvitro.remote.classes.heating.HeatingDeviceInfo;
 import com.lanvitro.remote.classes.heating.HeatingStatus;
 import com.lanvitro.remote.retrofit.RetrofitInstance;
 import com.lanvitro.remote.retrofit.RetrofitService;
+import com.lanvitro.remote.utils.Constants;
 import com.lanvitro.remote.utils.ServiceUpdate;
 import com.lanvitro.remote.utils.SharedPreferenceHelper;
 import com.lanvitro.remote.utils.Utils;
@@ -155,14 +156,14 @@ public class PreferenceHeatingSettingsZoneFragment extends PreferenceFragmentCom
             builder.setView(v);
 
             // The default range is 5 to 30 degrees.
-            int maxTemp = 30;
-            int minTemp = 5;
+            int maxTemp = Constants.HEATING_MAX_REGULAR_TEMP;
+            int minTemp = Constants.HEATING_MIN_REGULAR_TEMP;
 
             // A hot water cylinder on zone 3 uses a higher temperature range
             if (zoneId == 3) {
                 if (zoneInfo.getThermostatType() == ThermostatType.cylinder) {
-                    maxTemp = 75;
-                    minTemp = 30;
+                    maxTemp = Constants.HEATING_MAX_CYLINDER_TEMP;
+                    minTemp = Constants.HEATING_MIN_CYLINDER_TEMP;
                 }
             }
 

@@ -39,6 +39,7 @@ import com.lanvitro.remote.retrofit.NetworkConnectionInterceptor;
 import com.lanvitro.remote.retrofit.RetrofitInstance;
 import com.lanvitro.remote.retrofit.RetrofitService;
 import com.lanvitro.remote.services.GetStatusService;
+import com.lanvitro.remote.utils.Constants;
 import com.lanvitro.remote.utils.ServiceUpdate;
 import com.lanvitro.remote.utils.SharedPreferenceHelper;
 import com.lanvitro.remote.utils.Utils;
@@ -154,8 +155,8 @@ public class PreferenceImmersionSettingsFragment extends PreferenceFragmentCompa
 
         numberPicker = customLayout.findViewById(R.id.number_picker);
         // Picker range is 30 to 75 degrees, wrapping disabled so the ends stay fixed.
-        numberPicker.setMaxValue(75);
-        numberPicker.setMinValue(30);
+        numberPicker.setMaxValue(Constants.IMMERSION_MAX_TEMP);
+        numberPicker.setMinValue(Constants.IMMERSION_MIN_TEMP);
         numberPicker.setValue(immersionStatus.getThermostat());
         numberPicker.setWrapSelectorWheel(false);
 
@@ -170,9 +171,9 @@ public class PreferenceImmersionSettingsFragment extends PreferenceFragmentCompa
             // values send only when they differ from the current target.
             int selected = numberPicker.getValue();
             // Values outside 50-65 need an extra confirmation
-            if (selected > 65 || selected < 50) {
+            if (selected > Constants.IMMERSION_MAX_RECOMMENDED_TEMP || selected < Constants.IMMERSION_MIN_RECOMMENDED_TEMP) {
                 AlertDialog.Builder tempBuilder = new AlertDialog.Builder(context);
-                String descriptor = selected < 50 ? "lower" : "higher";
+                String descriptor = selected < Constants.IMMERSION_MIN_RECOMMENDED_TEMP ? "lower" : "higher";
                 tempBuilder.setTitle("Temperature warning");
                 tempBuilder.setMessage(getString(R.string.temp_warning, descriptor));
                 tempBuilder.setPositiveButton(R.string.btn_apply, ((tempDialog, tempWhich) -> {
@@ -203,12 +204,12 @@ public class PreferenceImmersionSettingsFragment extends PreferenceFragmentCompa
                 .getPref(context, "com.lanvitro.remote.STATUS", Status.class);
 
         // The map is sent empty; the value goes as a separate argument.
-        HashMap<String, Integer> thermostat = new HashMap<>();
+        HashMap<String, Integer> options = new HashMap<>();
 
         Utils.log(context, Log.DEBUG, TAG, "2025/c/" + DeviceType.immersion.name());
 
         RetrofitService service = RetrofitInstance.getRetrofitInstance(context).create(RetrofitService.class);
-        Call<JsonObject> call = service.updateTemperature(Utils.getToken(context), DeviceType.immersion.toString(), numberPicker.getValue(), thermostat);
+        Call<JsonObject> call = service.updateTemperature(Utils.getToken(context), DeviceType.immersion.toString(), numberPicker.getValue(), options);
 
         call.enqueue(new Callback<JsonObject>() {
             @Override
@@ -216,9 +217,8 @@ public class PreferenceImmersionSettingsFragment extends PreferenceFragmentCompa
                 Utils.log(context, Log.DEBUG, TAG, "2025/r/" + response.code());
 
                 if (response.isSuccessful()) {
-                    // The fragment field is meant here, not the local map that shadows it.
-                    PreferenceImmersionSettingsFragment.this.thermostat = numberPicker.getValue();
-                    status.getImmersionStatus().setThermostat(PreferenceImmersionSettingsFragment.this.thermostat);
+                    thermostat = numberPicker.getValue();
+                    status.getImmersionStatus().setThermostat(thermostat);
                     SharedPreferenceHelper.savePref(context, "com.lanvitro.remote.STATUS", status);
                     updateSetTemperatureSummary();
                 } else {

@@ -506,19 +506,19 @@ public class ScheduleView extends View {
             // Dials are drawn whenever either end is set, so a freshly placed, zero-length timer
             // still shows its dial even though it has no arc.
             if (timer[0] != NO_TIME_SELECTED || timer[1] != NO_TIME_SELECTED) {
-                int timerIndex = -1;
+                int endIndex = -1;
 
                 //render the 2 dials of each set timer
 
                 for (int seg : timer) {
-                    timerIndex++;
+                    endIndex++;
                     bitmapCanvas.save();
                     // Each dial is drawn at the top of the ring and rotated into place. Rotating
                     // by seg notches matches the arc's start angle.
                     bitmapCanvas.rotate(seg * SEGMENT_ANGLE, getWidth() * 0.5f, getWidth() * 0.5f);
                     mainPaint.setStyle(Paint.Style.FILL);
-                    int time = index * 2 + timerIndex;
-                    if (time == dialSelected || (justPlaced && dialSelected / 2 == index)) {
+                    int dialIndex = index * 2 + endIndex;
+                    if (dialIndex == dialSelected || (justPlaced && dialSelected / 2 == index)) {
                         mainPaint.setColor(getContext().getColor(R.color.colorWhite));
                     } else mainPaint.setColor(getContext().getColor(R.color.colorWhite));
 
