@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Account;
 
-/** Issue 8: register a new account, forgot password, set a new password. */
+/** Register a new account, forgot password, set a new password. */
 public class RegisterTest extends AppTest {
     @Test
     public void registersChangesThePasswordSignsOutAndSignsInAgain() {

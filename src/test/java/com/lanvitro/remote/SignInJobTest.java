@@ -25,7 +25,7 @@ import com.lanvitro.remote.activities.users.UserForgotPasswordActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Issue 7: first launch, sign-in with email and password or a link, and the next start. */
+/** First launch, sign-in with email and password or a link, and the next start. */
 public class SignInJobTest extends AppTest {
     @Test
     public void firstLaunchSignsInToTheDashboardAndTheNextStartGoesStraightThere() {
