@@ -268,8 +268,6 @@ public class HolidayPreference extends Preference {
                     // the settings fragment, which calls initHoliday again.
                     SharedPreferenceHelper.savePref(context, "com.lanvitro.remote.STATUS", status);
 
-                    switchHoliday.setEnabled(true);
-
                 } else if (response.code() == 401) {
 
                     Utils.markTokenAsExpired(context);

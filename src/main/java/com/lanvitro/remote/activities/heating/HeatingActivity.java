@@ -1093,11 +1093,11 @@ public class HeatingActivity extends BaseActivity {
             }
         }
 
-        boolean launchedFromNotification = false;
+        boolean scheduleCanvasShown = false;
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ScheduleCanvasFragment) {
                 fragmentTransaction.show(fragment);
-                launchedFromNotification = true;
+                scheduleCanvasShown = true;
             }
         }
 
@@ -1109,7 +1109,7 @@ public class HeatingActivity extends BaseActivity {
 
         // If the schedule was opened earlier but no canvas fragment exists any more, the activity
         // restarts itself with the same intent.
-        if (!launchedFromNotification && isScheduleOpened) {
+        if (!scheduleCanvasShown && isScheduleOpened) {
             finish();
             startActivity(getIntent());
         }

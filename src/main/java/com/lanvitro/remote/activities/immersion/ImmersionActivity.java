@@ -1028,11 +1028,11 @@ public class ImmersionActivity extends BaseActivity {
         for (Fragment f : getSupportFragmentManager().getFragments())
             if (f != null) fragmentTransaction.hide(f);
 
-        boolean launchedFromNotification = false;
+        boolean scheduleCanvasShown = false;
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof ScheduleCanvasFragment) {
                 fragmentTransaction.show(f);
-                launchedFromNotification = true;
+                scheduleCanvasShown = true;
             }
         }
         fragmentTransaction.show(fragmentActive).commit();
@@ -1042,7 +1042,7 @@ public class ImmersionActivity extends BaseActivity {
         getApiData();
 
         // Restart activity if schedule was opened before but no schedule canvas fragment is present
-        if (!launchedFromNotification && isScheduleOpened) {
+        if (!scheduleCanvasShown && isScheduleOpened) {
             finish();
             startActivity(getIntent());
         }

@@ -399,9 +399,8 @@ public class ScheduleView extends View {
                 if (timers[i][0] != NO_TIME_SELECTED || timers[i][1] != NO_TIME_SELECTED) {
                     // The first check extends the end, and the start when it lies inside, to cover
                     // an overlapped timer, and the second extends the start. Touching boundaries
-                    // count as overlap, so adjacent ranges
-                    // merge. The first merge can widen the selected range before the second check
-                    // runs.
+                    // count as overlap, so adjacent ranges merge. The first merge can widen the
+                    // selected range before the second check runs.
                     if (timers[dialSelected / 2][1] >= timers[i][0] && timers[dialSelected / 2][1] <= timers[i][1]) {
                         //merge the overlapped timer into the selected one
                         timers[dialSelected / 2][1] = timers[i][1];
