@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.NumberPicker;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,8 +30,12 @@ import com.lanvitro.remote.activities.immersion.ImmersionSettingsActivity;
 import com.lanvitro.remote.activities.immersion.ImmersionSetupActivity;
 import com.lanvitro.remote.activities.immersion.ImmersionWifiSetupActivity;
 import com.lanvitro.remote.activities.users.UserEmptyDashboardActivity;
+import com.lanvitro.remote.classes.Mode;
+import com.lanvitro.remote.classes.Status;
+import com.lanvitro.remote.utils.SharedPreferenceHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Account;
 
@@ -153,6 +162,46 @@ public class DevicesTest extends AppTest {
         click(setup, device);
         click(setup, R.id.btn_next);
         return setup;
+    }
+
+    @Test
+    public void zoneSettingsTakeAStatusBeforeTheirRowsAreDrawnAndATargetAfterTheyClose() {
+        Activity devices = manageDevices(signIn("ann@example.com", "Password1!"));
+        // a new status, zone 1 now Always On, is stored as the screen opens, before its rows are drawn
+        Status status = SharedPreferenceHelper.getPref(app, "com.lanvitro.remote.STATUS", Status.class);
+        status.getHeatingStatus().getZones().get(1).setMode(Mode.alwaysOn);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityResumed(Activity activity) {
+                if (activity instanceof HeatingSettingsActivity) {
+                    new Handler(Looper.getMainLooper()).post(() -> SharedPreferenceHelper.savePref(app, "com.lanvitro.remote.STATUS", status));
+                }
+            }
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
+        row(devices, 0);
+        Activity heatingSettings = waitFor(HeatingSettingsActivity.class);
+        pass(50);
+        assertTrue(texts(heatingSettings), texts(heatingSettings).contains("Zones | Living room | Always On"));
+
+        heatingSettings.findViewById(R.id.zone_container).performClick();
+        Activity zone = waitFor(HeatingSettingsZoneActivity.class);
+        pass(50);
+        clickPreference(zone, "setTemperature");
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.number_picker)).setValue(23);
+        // the server answers once the screen is gone
+        synchronized (server) {
+            alertButton(BUTTON_POSITIVE);
+            zone.finish();
+            pass(50);
+        }
+        waitFor(() -> server.account("ann@example.com").heating.zones.get(1).thermostat == 23);
+        pass(100);
+        assertEquals(heatingSettings, top());
     }
 
     private Activity manageDevices(Activity dashboard) {

@@ -98,10 +98,9 @@ public class HeatingZonesPreference extends Preference implements SharedPreferen
                     zoneDesc.setText(context.getString(R.string.mode_always_on));
                 }
 
-                // Only the status is null-checked; a missing device info entry makes the next line
-                // throw.
+                // Until device info is saved, the row keeps its label and battery as they are.
                 DeviceInfo deviceInfo = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.DEVICE_INFO", DeviceInfo.class);
-                HeatingDeviceInfo.Zone zoneInfo = deviceInfo.getHeatingDeviceInfo().getZones().get(zoneId);
+                HeatingDeviceInfo.Zone zoneInfo = deviceInfo != null ? deviceInfo.getHeatingDeviceInfo().getZones().get(zoneId) : null;
 
                 if (zoneInfo != null) {
                     zoneLabel.setText(zoneInfo.getName());
@@ -141,11 +140,12 @@ public class HeatingZonesPreference extends Preference implements SharedPreferen
 
     /**
      * Only the status key triggers a redraw; a device info change such as a renamed zone shows up
-     * on the next bind.
+     * on the next bind. Before the first bind there are no views to redraw, and the bind draws the
+     * new status.
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ("com.lanvitro.remote.STATUS".equals(key)) {
+        if ("com.lanvitro.remote.STATUS".equals(key) && zoneContainer != null) {
             updateZone();
         }
     }

@@ -143,7 +143,7 @@ public class PreferenceHeatingSettingsZoneFragment extends PreferenceFragmentCom
     }
 
     private void updateSetTemperatureSummary() {
-        setTemperature.setSummary("Current temp: " + getString(R.string.degree_value, temperature) + "\nTarget temp: " + getString(R.string.degree_value, thermostat));
+        setTemperature.setSummary("Current temp: " + context.getString(R.string.degree_value, temperature) + "\nTarget temp: " + context.getString(R.string.degree_value, thermostat));
     }
 
     private void showSetTemperatureDialog() {
