@@ -118,12 +118,19 @@ public class MenuFragment extends Fragment {
     }
 
     private void updateMode() {
-        // Unlike updateTemperature, this does not check for null. It assumes a STATUS preference
-        // exists and that it holds the status part for this device type.
+        // As in updateTemperature, the icon stays as it is while no status, or no immersion part of
+        // it, is stored.
         Status status = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.STATUS", Status.class);
+        if (status == null) {
+            return;
+        }
 
         if (deviceType == DeviceType.immersion) {
             ImmersionStatus immersionStatus = status.getImmersionStatus();
+
+            if (immersionStatus == null) {
+                return;
+            }
 
             // Modes other than these three leave the icon unchanged.
             if (immersionStatus.getMode() == Mode.scheduleOn) {
@@ -160,7 +167,9 @@ public class MenuFragment extends Fragment {
     private void setupTemperature() {
         AppFeatures appFeatures = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.APP_FEATURES", AppFeatures.class);
 
-        if (appFeatures != null) {
+        // Only the immersion entry depends on a feature; the heating entry always shows, and a
+        // zone without a thermostat says so when tapped.
+        if (appFeatures != null && deviceType == DeviceType.immersion) {
             // immersion temperature
             if (appFeatures.getImmersionAppFeatures() != null && appFeatures.getImmersionAppFeatures().isSetTemperature()) {
                 menuTemperature.setVisibility(View.VISIBLE);
