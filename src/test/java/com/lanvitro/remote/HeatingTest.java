@@ -114,6 +114,33 @@ public class HeatingTest extends AppTest {
     }
 
     @Test
+    public void theMenuOffersTheZoneTargetWithoutTheTanksFeature() {
+        server.features().getAsJsonObject("immersion").addProperty("setTemperature", false);
+        HeatingActivity heating = openLivingRoom();
+        click(heating, R.id.nav_menu);
+        waitFor(() -> texts(heating).contains("Heating settings"));
+        assertTrue(texts(heating), view(heating, R.id.menu_temperature).isShown());
+    }
+
+    @Test
+    public void aScheduleWhoseReplyComesAfterTheZoneClosedIsKept() {
+        HeatingActivity heating = openLivingRoom();
+        click(heating, R.id.nav_schedule);
+        ScheduleView dial = today(heating);
+        drag(dial, 48, 48);
+        drag(dial, 49, 52);
+        // the server answers once the screen is gone
+        synchronized (server) {
+            click(heating, R.id.btn_apply);
+            heating.finish();
+            pass(50);
+        }
+        waitFor(() -> server.calls("schedule-update").size() == 1);
+        pass(1500);
+        assertTrue(server.calls("schedule-update").get(0).get("schedule").contains("1200"));
+    }
+
+    @Test
     public void undoingABoostAsksAsCancelBoostSays() throws InterruptedException {
         // the day's range ends at midnight, and the timer shows only while a minute of it is left
         long toMidnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - System.currentTimeMillis();

@@ -378,11 +378,10 @@ public class ScheduleFragment extends Fragment {
     }
 
     private void resetScheduleCanvas() {
-        // Unlike initSchedule, this expects a saved schedule to exist and does not check getPref's
-        // result for null.
+        // As in initSchedule, an empty ScheduleData is used when no schedule has been saved yet.
         Schedule schedule = SharedPreferenceHelper.getPref(context, "com.lanvitro.remote.SCHEDULE", Schedule.class);
         if (deviceType == DeviceType.immersion) {
-            ImmersionSchedule immersionSchedule = schedule.getImmersionSchedule();
+            ImmersionSchedule immersionSchedule = schedule != null ? schedule.getImmersionSchedule() : null;
             if (immersionSchedule != null) {
                 scheduleDataInit = immersionSchedule.getSchedule();
             }
@@ -391,7 +390,7 @@ public class ScheduleFragment extends Fragment {
             }
         }
         else {
-            HeatingSchedule heatingSchedule = schedule.getHeatingSchedule();
+            HeatingSchedule heatingSchedule = schedule != null ? schedule.getHeatingSchedule() : null;
             if (heatingSchedule != null) {
                 scheduleDataInit = heatingSchedule.getSchedules().get(zoneId);
             }
@@ -1117,7 +1116,7 @@ public class ScheduleFragment extends Fragment {
                     if (t instanceof SocketTimeoutException) {
                         ServiceUpdate.getServiceUpdate(context, deviceType);
                     } else {
-                        Utils.showAlert(context, "Error", t.getMessage(), getString(R.string.btn_ok), null, null, null, true);
+                        Utils.showAlert(context, "Error", t.getMessage(), context.getString(R.string.btn_ok), null, null, null, true);
                     }
                 } catch (WindowManager.BadTokenException e) {
                     Utils.log(context, Log.ERROR, TAG, "1701/" + t.getMessage());
@@ -1132,7 +1131,7 @@ public class ScheduleFragment extends Fragment {
         touch = false;
 
         for (int i = 0; i < NUM_DAYS; i++) {
-            ((ScheduleCanvasFragment) fragmentPagerAdapter.getItem(i)).displayDay.setText(getString(R.string.schedule_applied));
+            ((ScheduleCanvasFragment) fragmentPagerAdapter.getItem(i)).displayDay.setText(context.getString(R.string.schedule_applied));
         }
 
         // The runnable is made once and reused so the handler.removeCallbacks call in the edit
@@ -1168,17 +1167,17 @@ public class ScheduleFragment extends Fragment {
         if (deviceType == DeviceType.immersion) {
             ImmersionStatus immersionStatus = status.getImmersionStatus();
             if (immersionStatus.getMode() == Mode.scheduleOff) {
-                Utils.showAlert(context, getString(R.string.schedule_switch_to_schedule_on_title), getString(R.string.schedule_switch_to_schedule_on_desc), getString(R.string.schedule_switch_to_schedule_on_positive), onClickListener, getString(R.string.schedule_switch_to_schedule_on_negative), null, false);
+                Utils.showAlert(context, context.getString(R.string.schedule_switch_to_schedule_on_title), context.getString(R.string.schedule_switch_to_schedule_on_desc), context.getString(R.string.schedule_switch_to_schedule_on_positive), onClickListener, context.getString(R.string.schedule_switch_to_schedule_on_negative), null, false);
             } else if (immersionStatus.getMode() == Mode.alwaysOn) {
-                Utils.showAlert(context, getString(R.string.schedule_switch_to_schedule_on_title), getString(R.string.schedule_switch_to_schedule_on_desc_2), getString(R.string.schedule_switch_to_schedule_on_positive), onClickListener, getString(R.string.schedule_switch_to_schedule_on_negative_2), null, false);
+                Utils.showAlert(context, context.getString(R.string.schedule_switch_to_schedule_on_title), context.getString(R.string.schedule_switch_to_schedule_on_desc_2), context.getString(R.string.schedule_switch_to_schedule_on_positive), onClickListener, context.getString(R.string.schedule_switch_to_schedule_on_negative_2), null, false);
             }
         } else {
             HeatingStatus.Zone zone = status.getHeatingStatus().getZones().get(zoneId);
             if (zone != null) {
                 if (zone.getMode() == Mode.scheduleOff) {
-                    Utils.showAlert(context, getString(R.string.schedule_switch_to_schedule_on_title), getString(R.string.schedule_switch_to_schedule_on_desc), getString(R.string.schedule_switch_to_schedule_on_positive), onClickListener, getString(R.string.schedule_switch_to_schedule_on_negative), null, false);
+                    Utils.showAlert(context, context.getString(R.string.schedule_switch_to_schedule_on_title), context.getString(R.string.schedule_switch_to_schedule_on_desc), context.getString(R.string.schedule_switch_to_schedule_on_positive), onClickListener, context.getString(R.string.schedule_switch_to_schedule_on_negative), null, false);
                 } else if (zone.getMode() == Mode.alwaysOn) {
-                    Utils.showAlert(context, getString(R.string.schedule_switch_to_schedule_on_title), getString(R.string.schedule_switch_to_schedule_on_desc_2), getString(R.string.schedule_switch_to_schedule_on_positive), onClickListener, getString(R.string.schedule_switch_to_schedule_on_negative_2), null, false);
+                    Utils.showAlert(context, context.getString(R.string.schedule_switch_to_schedule_on_title), context.getString(R.string.schedule_switch_to_schedule_on_desc_2), context.getString(R.string.schedule_switch_to_schedule_on_positive), onClickListener, context.getString(R.string.schedule_switch_to_schedule_on_negative_2), null, false);
                 }
             }
         }
